@@ -50,7 +50,7 @@ public class LoadingBottom {
 
 
 public void show() {
-    mPopupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+    mPopupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     params.alpha = 0.5f;
     activity.getWindow().setAttributes(params);
 }

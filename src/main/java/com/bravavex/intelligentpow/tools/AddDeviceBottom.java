@@ -93,7 +93,7 @@ public class AddDeviceBottom {
     }
 
     public void show() {
-        mPopupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         params.alpha = 0.5f;
         activity.getWindow().setAttributes(params);
     }

@@ -104,7 +104,7 @@ public class BottomPopView {
         if (popedit.getVisibility() != View.GONE) {
             mPopupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
-        mPopupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         params.alpha = 0.5f;
         activity.getWindow().setAttributes(params);
     }

@@ -81,7 +81,7 @@ public class EditBottom {
     }
 
     public void show() {
-        mPopupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         // Half opacity while the popup is up; the dismiss listener puts it back to 1.
         params.alpha = 0.5f;
         activity.getWindow().setAttributes(params);
