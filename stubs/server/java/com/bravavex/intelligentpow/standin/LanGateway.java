@@ -29,6 +29,7 @@ public class LanGateway implements DatagramSocketImplFactory {
 
     private static final String GATEWAYS = "intelligentpow.standin.gateways";
     private static final String INSTALLED = "intelligentpow.standin.gateway.factory";
+    private static final String WAIT = "intelligentpow.standin.gateway.wait";
     /** where the answers seem to come from */
     private static final byte[] GATEWAY_IP = {(byte) 192, (byte) 168, 1, 88};
     private static final int GATEWAY_PORT = 12345;
@@ -43,6 +44,7 @@ public class LanGateway implements DatagramSocketImplFactory {
             }
             System.setProperty(INSTALLED, "yes");
         }
+        System.clearProperty(WAIT);
         setGateways(macs);
     }
 
@@ -58,6 +60,15 @@ public class LanGateway implements DatagramSocketImplFactory {
     /** Turns every gateway off, so a search times out. */
     public static void off() {
         setGateways();
+    }
+
+    /**
+     * A test's shortcut: from now on a receive with nothing to deliver times out after at most ms
+     * of real time instead of the socket's whole timeout (nothing could arrive meanwhile; the app's
+     * timeout stays as it is). install() goes back to the socket's own timeout.
+     */
+    public static void timeoutAfter(long ms) {
+        System.setProperty(WAIT, String.valueOf(Math.max(1, ms)));
     }
 
     @Override
@@ -101,7 +112,8 @@ public class LanGateway implements DatagramSocketImplFactory {
             // is the whole timeout; no clock is read (Robolectric may fake the app's clocks)
             if (answers.isEmpty() && !closed) {
                 try {
-                    wait(timeout);
+                    long limit = Long.getLong(WAIT, 0);
+                    wait(limit > 0 && (timeout == 0 || limit < timeout) ? limit : timeout);
                 } catch (InterruptedException e) {
                     throw new SocketException("interrupted");
                 }
