@@ -439,7 +439,7 @@ public class FragmentDevice extends ListFragment {
 						// the 300 ms delay in upload_onoff.
 						threads++;
 						device.setOnoff();
-						refreshView();
+						deviceadapter.notifyDataSetChanged();
 						upload_onoff(position, device);
 					}
 				});
