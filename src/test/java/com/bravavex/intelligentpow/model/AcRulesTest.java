@@ -17,7 +17,7 @@ import static org.junit.Assert.*;
 
 /** The rules the device screens rest on: AC ranges and steps, the texts, the modsig path. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceRulesTest {
+public class AcRulesTest {
 
     static final String RANGE = "[{},{'Fan':{'1,2':[1,2,3,6],'0,3,4':[6]},'Mode':[0,1,2,3,4],"
             + "'Temperature':{'1,2,3':[16,17,18,19,20,21,22,23,24,25,26,27,28,29,30]}}]";
