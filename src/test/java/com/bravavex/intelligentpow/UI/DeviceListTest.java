@@ -136,7 +136,9 @@ public class DeviceListTest {
         server.setField("5CCF7F000801", "tag", "new");
         open();
         assertTrue(AppRun.deviceRows(main).get(7)[0].endsWith("NEW"));
-        assertTrue(await(() -> server.device("5CCF7F000801").optString("tag").equals("unclick")));
+        assertTrue(await(() -> server.device("5CCF7F000801").optString("tag").equals("unclick")
+                && FragmentDevice.devices.getDevice(7).getTag().equals("unclick")));
+        AppRun.awaitReplies();                              // no "unclick" of an older draw comes late
         Class<?>[] screens = {AirCondition.class, AirCondition.class, PairDevice.class, AirCondition.class,
                 OnOffPlug.class, OnOffPlug.class, WdPirActivity.class, WdPirActivity.class};
         for (int i = 0; i < screens.length; i++) {
