@@ -50,15 +50,9 @@ public class PersonalTest {
         AppRun.shutdown();
     }
 
-    /** Starts with a stored account, waits for the devices and opens MainAty's personal tab. */
+    /** AppRun.home, then MainAty's personal tab. */
     static Activity personalTab(String mobile, String password) {
-        AppRun.startServer();
-        AppRun.storeGuided();
-        AppRun.storeAccount(mobile, password);
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        Activity main = AppRun.awaitNext(splash, 10000);
-        assertTrue(AppRun.awaitDevices(main, 10000));
+        Activity main = AppRun.home(mobile, password);
         AppRun.click(main, R.id.tab_personal);
         return main;
     }

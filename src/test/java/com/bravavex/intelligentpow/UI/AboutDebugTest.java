@@ -34,12 +34,7 @@ public class AboutDebugTest {
     /** Stored account -> MainAty -> personal tab -> About -> long press on the logo: Head. */
     @Before
     public void openHead() {
-        AppRun.startServer();
-        AppRun.storeGuided();
-        AppRun.storeAccount("13800000001", "123456");
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        main = AppRun.awaitNext(splash, 10000);
+        main = AppRun.home("13800000001", "123456");
         AppRun.click(main, R.id.tab_personal);
         AppRun.click(main, R.id.aboutus);
         about = AppRun.follow(main);

@@ -41,14 +41,8 @@ public class AddDeviceLanTest {
     /** A stored account on Wi-Fi: the app starts and lists the devices; LAN timeouts kept short. */
     static Activity startLoggedIn() {
         LanGateway.timeoutAfter(20);
-        AppRun.storeGuided();
-        AppRun.storeAccount("13800000001", "123456");
         AppRun.wifi(true);
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        Activity main = AppRun.awaitNext(splash, 10000);
-        assertTrue(AppRun.awaitDevices(main, 10000));
-        return main;
+        return AppRun.home("13800000001", "123456");
     }
 
     @After

@@ -42,8 +42,6 @@ public class DeviceListTest {
     @Before
     public void setUp() {
         server = AppRun.startServer();
-        AppRun.storeGuided();
-        AppRun.storeAccount(OWNER, "123456");
     }
 
     @After
@@ -52,10 +50,7 @@ public class DeviceListTest {
     }
 
     private void open() {
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        main = AppRun.awaitNext(splash, 10000);
-        assertTrue(AppRun.awaitDevices(main, 10000));
+        main = AppRun.home(OWNER, "123456");
     }
 
     private boolean await(AppRun.Check check) {

@@ -64,12 +64,7 @@ public class DeviceScreensTest {
     /** Starts the app on a stored account and taps the list row of mac; returns the screen it opens. */
     Activity open(String mobile, String password, String mac) throws Exception {
         server = AppRun.startServer();
-        AppRun.storeGuided();
-        AppRun.storeAccount(mobile, password);
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        Activity main = AppRun.awaitNext(splash, 15000);
-        assertTrue(AppRun.awaitDevices(main, 15000));
+        Activity main = AppRun.home(mobile, password);
         List<String[]> rows = AppRun.deviceRows(main);
         int i = 0;
         while (!rows.get(i)[0].equals(server.device(mac).getString("name"))) {

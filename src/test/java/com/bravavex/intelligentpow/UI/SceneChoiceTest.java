@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.bravavex.intelligentpow.UI.AddDeviceLanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -131,10 +132,6 @@ public class SceneChoiceTest {
 
     private static DialogFragment dialog(Activity main) {
         return (DialogFragment) main.getFragmentManager().findFragmentByTag("multichoicedialog");
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** A tap on the dialog's row i (the whole row takes the tap). */

@@ -30,20 +30,9 @@ public class SceneTest {
 
     private static final String[] SWITCHABLE = {"5CCF7F000201", "5CCF7F000301", "5CCF7F000401", "5CCF7F000601"};
 
-    /**
-     * Starts the app with a stored account (and the server, unless the test set one up), waits
-     * for the devices and opens the scenes tab.
-     */
+    /** AppRun.home (the server started unless the test set one up), then the scenes tab. */
     static Activity scenes(String mobile, String password) {
-        if (AppRun.server() == null) {
-            AppRun.startServer();
-        }
-        AppRun.storeGuided();
-        AppRun.storeAccount(mobile, password);
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        Activity main = AppRun.awaitNext(splash, 10000);
-        assertTrue(AppRun.awaitDevices(main, 10000));
+        Activity main = AppRun.home(mobile, password);
         AppRun.click(main, R.id.tab_scene);
         return main;
     }

@@ -7,6 +7,7 @@ import com.bravavex.intelligentpow.R;
 import com.bravavex.intelligentpow.standin.AppRun;
 import com.bravavex.intelligentpow.standin.SpmsServer;
 import com.bravavex.intelligentpow.tools.AppConfig;
+import com.bravavex.intelligentpow.tools.AppConfigTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,9 +32,7 @@ public class SignInTest {
         if (mobile != null) {
             AppRun.storeAccount(mobile, password);
         }
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        return AppRun.awaitNext(splash, 10000);
+        return AppConfigTest.afterSplash();
     }
 
     @After

@@ -43,14 +43,7 @@ public class PowerCurveTest {
 
     /** The app started with a stored account, on MainAty with its devices listed. */
     static Activity main() {
-        AppRun.startServer();
-        AppRun.storeGuided();
-        AppRun.storeAccount("13800000001", "123456");
-        Activity splash = AppRun.launch();
-        AppRun.idleFor(1000);
-        Activity main = AppRun.awaitNext(splash, 10000);
-        AppRun.awaitDevices(main, 10000);
-        return main;
+        return AppRun.home("13800000001", "123456");
     }
 
     /** From the scenes tab: a shortcut (power_layout, energy_layout), these rows or all chosen. */

@@ -20,7 +20,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
 
-    private static Activity afterSplash() {
+    /** Launches the app and returns the screen after the splash (or null). */
+    public static Activity afterSplash() {
         Activity splash = AppRun.launch();
         AppRun.idleFor(1000);
         return AppRun.awaitNext(splash, 10000);
