@@ -35,7 +35,14 @@ public class EnergyTest {
 
     /** The server's energy per period (style 2..4) summed over the macs, by the app's label. */
     static TreeMap<Long, Long> expected(int style, String... macs) throws Exception {
-        JSONObject data = AppRun.server().curve(Arrays.asList(macs), 2, style).getJSONObject("data");
+        TreeMap<Long, Long> sum = summed(2, style, macs);
+        sum.values().removeAll(Arrays.asList(0L));
+        return sum;
+    }
+
+    /** The server's curve of that type and style, its values summed per time over the macs. */
+    static TreeMap<Long, Long> summed(int type, int style, String... macs) throws Exception {
+        JSONObject data = AppRun.server().curve(Arrays.asList(macs), type, style).getJSONObject("data");
         TreeMap<Long, Long> sum = new TreeMap<Long, Long>();
         for (String mac : macs) {
             JSONArray a = data.getJSONArray(mac);
@@ -44,7 +51,6 @@ public class EnergyTest {
                 sum.put(t, a.getJSONArray(i).getLong(1) + (sum.containsKey(t) ? sum.get(t) : 0));
             }
         }
-        sum.values().removeAll(Arrays.asList(0L));
         return sum;
     }
 

@@ -16,7 +16,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,15 +80,7 @@ public class PowerCurveTest {
 
     /** Every point of the server's readings summed per time over the macs, oldest first. */
     static List<String> expected(String... macs) throws Exception {
-        JSONObject data = AppRun.server().curve(Arrays.asList(macs), 1, 1).getJSONObject("data");
-        TreeMap<Long, Long> sum = new TreeMap<Long, Long>();
-        for (String mac : macs) {
-            JSONArray a = data.getJSONArray(mac);
-            for (int i = 0; i < a.length(); i++) {
-                long t = a.getJSONArray(i).getLong(0);
-                sum.put(t, a.getJSONArray(i).getLong(1) + (sum.containsKey(t) ? sum.get(t) : 0));
-            }
-        }
+        TreeMap<Long, Long> sum = EnergyTest.summed(1, 1, macs);
         SimpleDateFormat f = new SimpleDateFormat("yy-M-d H:mm");
         List<String> out = new ArrayList<String>();
         for (Map.Entry<Long, Long> e : sum.entrySet()) {
