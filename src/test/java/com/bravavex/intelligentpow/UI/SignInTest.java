@@ -1,6 +1,7 @@
 package com.bravavex.intelligentpow.UI;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bravavex.intelligentpow.R;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Start with a stored account, log in, register and log out, through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,7 +76,10 @@ public class SignInTest {
         AppRun.type(login, R.id.username, "13900000009");
         AppRun.click(login, R.id.register);
         Activity set = AppRun.follow(login);
+        View finish = AppRun.view(set, 117571590);
+        assertEquals(R.drawable.smssdk_btn_disenable, shadowOf(finish.getBackground()).getCreatedFromResId());
         AppRun.type(set, 117571588, "abc");
+        assertEquals(R.drawable.smssdk_btn_enable, shadowOf(finish.getBackground()).getCreatedFromResId());
         AppRun.click(set, 117571590);
         assertEquals("请输入6-16位密码", ShadowToast.getTextOfLatestToast());
         assertTrue(server.requests().isEmpty());
