@@ -54,6 +54,7 @@ public class PersonalTest {
     static Activity personalTab(String mobile, String password) {
         Activity main = AppRun.home(mobile, password);
         AppRun.click(main, R.id.tab_personal);
+        AppRun.awaitReplies();
         return main;
     }
 

@@ -36,6 +36,7 @@ public class AboutDebugTest {
     public void openHead() {
         main = AppRun.home("13800000001", "123456");
         AppRun.click(main, R.id.tab_personal);
+        AppRun.awaitReplies();
         AppRun.click(main, R.id.aboutus);
         about = AppRun.follow(main);
         assertTrue(AppRun.view(about, R.id.aboutus_logo).performLongClick());

@@ -34,6 +34,7 @@ public class SceneTest {
     static Activity scenes(String mobile, String password) {
         Activity main = AppRun.home(mobile, password);
         AppRun.click(main, R.id.tab_scene);
+        AppRun.awaitReplies();                     // a device list poll under way writes its states first
         return main;
     }
 

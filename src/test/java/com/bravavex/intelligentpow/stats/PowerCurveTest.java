@@ -48,6 +48,7 @@ public class PowerCurveTest {
     /** From the scenes tab: a shortcut (power_layout, energy_layout), these rows or all chosen. */
     static Activity sceneShortcut(Activity main, String shortcut, int... rows) {
         AppRun.click(main, AppRun.id("tab_scene"));
+        AppRun.awaitReplies();
         AppRun.click(main, AppRun.id(shortcut));
         Dialog dialog = ((DialogFragment) main.getFragmentManager().findFragmentByTag("multichoicedialog")).getDialog();
         ListView list = (ListView) dialog.findViewById(AppRun.id("multichoiceList"));
