@@ -3,9 +3,15 @@ package com.bravavex.intelligentpow.tool;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -16,7 +22,19 @@ import java.util.Map;
  */
 public class HttpRestClient {
 
-    private static AsyncHttpClient client = new AsyncHttpClient();
+    /**
+     * Each request gets its own context over the client's shared one: the HTTP client keeps the
+     * request's connection in it, so two requests under way at once must not share it.
+     */
+    private static AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+                Context context) {
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest,
+                    contentType, responseHandler, context);
+        }
+    };
 
     public static void get(String url, AsyncHttpResponseHandler responseHandler) {
         client.get(url, responseHandler);
