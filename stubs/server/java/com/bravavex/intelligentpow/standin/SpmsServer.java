@@ -52,6 +52,8 @@ public class SpmsServer {
     private final Map<String, List<long[]>> readings = new LinkedHashMap<String, List<long[]>>();
     private final List<String> requests = new ArrayList<String>();
     private final List<String> bodies = new ArrayList<String>();
+    /** request start ("METHOD /spms/app/path") -> {HTTP code, raw body} it is answered with once */
+    private final Map<String, String[]> answers = new LinkedHashMap<String, String[]>();
     private HttpServer http;
     private int nextUserCode = 20001;
     /** HTTP status of the reply being built (guarded by this) */
@@ -176,6 +178,11 @@ public class SpmsServer {
     }
 
     /** Marks a type 3 device paired, as pressing its remote at the socket would. */
+    /** The device is shared to that user, as its owner's share request does. */
+    public synchronized void shareTo(String mac, String mobile) {
+        linksOf(mobile).put(mac, 0);
+    }
+
     public synchronized void markPaired(String mac) {
         setField(mac, "isPaired", 1);
     }
@@ -277,6 +284,15 @@ public class SpmsServer {
         return bodies.get(i);
     }
 
+    /**
+     * A test's failing server: the next request that starts with what ("METHOD /spms/app/path",
+     * path decoded) gets this HTTP code and raw body (e.g. an HTML error page) instead of its
+     * reply, and changes nothing.
+     */
+    public synchronized void answerNext(String what, int code, String body) {
+        answers.put(what, new String[]{String.valueOf(code), body});
+    }
+
     public synchronized void clearRequests() {
         requests.clear();
         bodies.clear();
@@ -286,16 +302,29 @@ public class SpmsServer {
 
     private void serve(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
-        String path = decode(ex.getRequestURI().getRawPath());
+        String raw = ex.getRequestURI().getRawPath();
+        String path = decode(raw);
         String body = new String(readAll(ex.getRequestBody()), UTF8);
         int code;
-        JSONObject reply;
+        Object reply = null;
         synchronized (this) {
             requests.add(method + " " + path);
             bodies.add(body);
             httpCode = 200;
+            for (String what : answers.keySet()) {
+                if ((method + " " + path).startsWith(what)) {
+                    httpCode = Integer.parseInt(answers.get(what)[0]);
+                    reply = answers.remove(what)[1];
+                    break;
+                }
+            }
+            // a path's parts are decoded one by one, so an encoded "/" stays inside its part
+            String[] parts = raw.substring(PREFIX.length()).split("/");
+            for (int i = 0; i < parts.length; i++) {
+                parts[i] = decode(parts[i]);
+            }
             try {
-                reply = route(method, path.substring(PREFIX.length()).split("/"), body);
+                reply = reply != null ? reply : route(method, parts, body);
             } catch (Exception e) {
                 reply = null;
             }
