@@ -1,6 +1,8 @@
 package com.bravavex.intelligentpow;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -108,5 +110,26 @@ public class DeviceSharingTest {
         assertEquals(0, rows(management, R.id.ownerlistview).size());
         AppRun.click(management, R.id.toolbar_sharer);
         assertEquals("[客厅空调: 来自  王小明]", rows(management, R.id.sharerlistview).toString());
+    }
+
+    @Test
+    public void sharedToMePageScrollsThroughMoreDevicesThanItShows() {
+        SpmsServer server = AppRun.startServer();
+        for (String mac : server.macsOf("13800000001")) {
+            server.shareTo(mac, "13800000002");
+        }
+        Activity management = management("13800000002", "654321");
+        AppRun.click(management, R.id.toolbar_sharer);
+        assertEquals(8, rows(management, R.id.sharerlistview).size());
+        ListView list = AppRun.view(management, R.id.sharerlistview);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {                        // a finger drags the list up 300px
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y - 300, 0));
+        AppRun.idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
     }
 }

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
@@ -141,6 +142,17 @@ public class PersonalTest {
     }
 
     @Test
+    public void aNameTheServerDidNotStoreIsTakenBack() {
+        profile(personalTab("13800000002", "654321"));
+        server.answerNext("PUT /spms/app/users/13800000002/nickname/", 500, "{\"status\":500,\"description\":\"服务器错误\"}");
+        tapRow(1);
+        dialogEnter("李雷");
+        assertTrue(awaitToast("修改失败"));
+        assertEquals("未设置", value(1));
+        assertEquals("", server.user("13800000002").optString("nickname"));
+    }
+
+    @Test
     public void profileRefusesEmptyNameNoSexFutureDateAndBadEmail() {
         profile(personalTab("13800000002", "654321"));
         server.clearRequests();
@@ -183,12 +195,18 @@ public class PersonalTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Picks by camera (0) or gallery (1); as that app, writes a picture in one colour and hands it back. */
-    private void pickPicture(int choice, File file, int color) throws Exception {
+    /**
+     * Picks by camera (0) or gallery (1); as that app, writes a picture in one colour and hands it
+     * back, to the profile the system recreated meanwhile when recreated.
+     */
+    private void pickPicture(int choice, File file, int color, boolean recreated) throws Exception {
         Robolectric.setupContentProvider(MediaStore0.class, MediaStore.AUTHORITY);
         tapRow(0);
         AppRun.clickRow((ListView) pop(R.id.poplist), choice);
         Intent request = shadowOf(person).getNextStartedActivityForResult().intent;
+        if (recreated) {
+            person = AppRun.recreate(person);
+        }
         if (file == null) {
             file = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         }
@@ -209,7 +227,7 @@ public class PersonalTest {
     public void cameraPictureIsCroppedAndShown() throws Exception {
         Activity main = personalTab("13800000001", "123456");
         profile(main);
-        pickPicture(0, null, Color.RED);
+        pickPicture(0, null, Color.RED, false);
         Activity clip = AppRun.follow(person);
         AppRun.click(clip, R.id.clip_confirm);
         AppRun.back(clip);
@@ -228,11 +246,21 @@ public class PersonalTest {
     @Test
     public void galleryPictureIsCropped() throws Exception {
         profile(personalTab("13800000001", "123456"));
-        pickPicture(1, new File(person.getCacheDir(), "picked.png"), Color.BLUE);
+        pickPicture(1, new File(person.getCacheDir(), "picked.png"), Color.BLUE, false);
         Activity clip = AppRun.follow(person);
         AppRun.click(clip, R.id.clip_confirm);
         AppRun.back(clip);
         assertEquals(Color.BLUE, centre(row(0).findViewById(R.id.icon)));
+    }
+
+    @Test
+    public void cameraPictureComesBackToAProfileTheSystemRecreated() throws Exception {
+        profile(personalTab("13800000001", "123456"));
+        pickPicture(0, null, Color.GREEN, true);
+        Activity clip = AppRun.follow(person);
+        AppRun.click(clip, R.id.clip_confirm);
+        AppRun.back(clip);
+        assertEquals(Color.GREEN, centre(row(0).findViewById(R.id.icon)));
     }
 
     private Activity changePassword(String oldp, String newp) {
@@ -260,6 +288,18 @@ public class PersonalTest {
         Activity splash = AppRun.launch();
         AppRun.idleFor(1000);
         assertEquals("MainAty", AppRun.awaitNext(splash, 10000).getClass().getSimpleName());
+    }
+
+    @Test
+    public void passwordChangeAnsweredByAnErrorPageSaysItFailed() {
+        profile(personalTab("13800000001", "123456"));
+        tapRow(7);
+        Activity cp = AppRun.follow(person);
+        server.answerNext("POST /spms/app/users/", 502, "<html><body>502 Bad Gateway</body></html>");
+        enterPasswords(cp, "123456", "abcdef");
+        assertTrue(awaitToast("修改失败."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(cp.isFinishing());
     }
 
     @Test

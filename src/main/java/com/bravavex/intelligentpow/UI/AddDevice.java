@@ -121,6 +121,7 @@ public class AddDevice extends AppCompatActivity {
                 iv_progress.setEndTime(curentime);
                 gatewayMac = new ArrayList<>();
                 gatewayMac.add(result);
+                gatewayIP = new ArrayList<>();// 扫描得到的网关没有IP
                 handler.post(postMac);
             }
             if(resultCode == 200){
@@ -181,7 +182,12 @@ public class AddDevice extends AppCompatActivity {
                         socket.send(sendPacket);// 广播推送
                         try {// 出现超时，网关可能没有响应
                             socket.receive(receivePacket);
-                            receiveMac = new String(receivePacket.getData()).trim().substring(0, 12);
+                            receiveMac = new String(receivePacket.getData(), 0, receivePacket.getLength()).trim();
+                            if (receiveMac.length() < 12) {// 不是网关的MAC，不计入网关
+                                tries++;
+                                continue;
+                            }
+                            receiveMac = receiveMac.substring(0, 12);
 
                             if (gatewayMac.size() == 0) {
                                 gatewayMac.add(receiveMac);
@@ -216,7 +222,7 @@ public class AddDevice extends AppCompatActivity {
                     bottom_title = getResources().getString(R.string.add_device_title_discovery);
                     bottom_text = getResources().getString(R.string.add_device_discovery);
                     handler.post(bottomShow);
-                } else {
+                } else if (isActivity) {// 已离开或改为扫描时不再入网
                     handler.post(postMac);
                 }
             }
@@ -244,7 +250,7 @@ public class AddDevice extends AppCompatActivity {
             } else {
                 StringBuffer message = new StringBuffer();
                 for (int i = 0; i < gatewayMac.size(); i++) {
-                    message.append("MAC:" + gatewayMac.get(i) + "      IP:" + gatewayIP.get(i).toString() + "\n");
+                    message.append("MAC:" + gatewayMac.get(i) + (i < gatewayIP.size() ? "      IP:" + gatewayIP.get(i) : "") + "\n");
                 }
                 debug_info.setText(message);
                 params.put("type", 1);
@@ -382,7 +388,7 @@ public class AddDevice extends AppCompatActivity {
     private boolean isNetState() {
         ConnectivityManager connectMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetInfo = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifiNetInfo.isConnected();
+        return wifiNetInfo != null && wifiNetInfo.isConnected();
     }
 
 	private void stopAdd() {

@@ -122,6 +122,12 @@ public class ChangePassword extends AppCompatActivity{
                         mProgress.dismiss();
                         Toast.makeText(ChangePassword.this, "修改失败.", Toast.LENGTH_LONG).show();
                     }
+
+                    // A reply that is not JSON (e.g. a proxy's error page) fails the same way
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
                 });
             }
         }

@@ -104,12 +104,17 @@ public class DeviceManagement extends AppCompatActivity{
                 sharerlist,
                 R.layout.adp_device_share,
                 new String[]{"icon","name","share"},
-                new int[]{R.id.device_icon,R.id.device_name,R.id.device_share});
+                new int[]{R.id.device_icon,R.id.device_name,R.id.device_share}){
+            // Shared-to-me rows are display only and have no click action. The rows are disabled,
+            // not the list, so the list still scrolls.
+            @Override
+            public boolean isEnabled(int position) {
+                return false;
+            }
+        };
 
         ownerlistview.setAdapter(owneradapter);
         sharerlistview.setAdapter(shareradapter);
-        // Shared-to-me rows are display only and have no click action.
-        sharerlistview.setEnabled(false);
         ownerlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {

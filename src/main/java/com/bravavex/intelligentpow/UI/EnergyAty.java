@@ -279,6 +279,23 @@ public class EnergyAty extends BaseAppCompatActivity {
                 if (style == sty && isResume && MainAty.isNet)
                     energyKey.setText("连接服务器失败");
             }
+
+            // A reply that is no JSON object (an error page, an array) ends the request the same way,
+            // so the period is not left loading and can be asked for again
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onSuccess(statusCode, headers, (JSONObject) null);
+            }
         });
     }
 

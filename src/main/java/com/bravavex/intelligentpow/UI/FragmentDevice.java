@@ -696,8 +696,8 @@ public class FragmentDevice extends ListFragment {
 					threads++;
 					devices.getDevice(position - 1).setName(name);
 					refreshView();
-					// Spaces are encoded as %20 because the name is placed into the request URL.
-					HttpRestClient.put(HttpAPI.putDeviceName(device.getMac(), name.replaceAll(" ", "%20"), device.getType()), mJsonHttpResponseHandler);
+					// HttpAPI encodes the name for the request URL.
+					HttpRestClient.put(HttpAPI.putDeviceName(device.getMac(), name, device.getType()), mJsonHttpResponseHandler);
 					dismiss();	
 				}
 			}};

@@ -171,6 +171,13 @@ public class FragmentPersonal extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The update agent is static; it lets go of this fragment's listener.
+        UmengUpdateAgent.setUpdateListener(null);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         /**

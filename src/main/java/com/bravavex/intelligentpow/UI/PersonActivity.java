@@ -65,7 +65,6 @@ public class PersonActivity extends AppCompatActivity {
     private final static String EDIT_USER_NAME = "editusernamedialog";
     private final static String EDIT_USER_EMAIL = "edituseremaildialog";//修改邮箱
     private SimpleAdapter personadapter;
-    private JsonHttpResponseHandler jsonHttpResponseHandler;
     private int year;
     private int month;
     private int day;
@@ -78,17 +77,39 @@ public class PersonActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.person);
-       jsonHttpResponseHandler = new JsonHttpResponseHandler() {
-           @Override
-           public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-               LogUtil.v("PowApp",response.toString());
-           }
-           @Override
-           public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-           }
-       };
+        // 拍照时本界面可能被系统重建，拍照文件由保存的状态找回
+        if (savedInstanceState != null && savedInstanceState.getString("captureFile") != null) {
+            captureFile = new File(savedInstanceState.getString("captureFile"));
+        }
         initViews();
         initList();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (captureFile != null) {
+            outState.putString("captureFile", captureFile.getAbsolutePath());
+        }
+    }
+
+    /**
+     * Handles the reply to a profile change, which AppConfig and the row show before it is sent:
+     * when the server did not store it, undo puts the old value back and the user is told.
+     */
+    private JsonHttpResponseHandler profileHandler(final Runnable undo) {
+        return new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                LogUtil.v("PowApp", response.toString());
+            }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                undo.run();
+                personadapter.notifyDataSetChanged();
+                Toast.makeText(PersonActivity.this, "修改失败", Toast.LENGTH_LONG).show();
+            }
+        };
     }
     private void initViews() {
         myToolbar = new MyToolbar(this);
@@ -340,6 +361,13 @@ public class PersonActivity extends AppCompatActivity {
         bottomPopView.getConfirm().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                final String oldSex = AppConfig.getInstance().getSex();
+                JsonHttpResponseHandler sexHandler = profileHandler(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppConfig.getInstance().setSex(oldSex);
+                    }
+                });
                 // Nothing is saved until Confirm; tapping a row only moves the highlight. With
                 // nothing chosen (2), a toast asks for a choice.
                 if(sexflag == 2) {
@@ -347,15 +375,14 @@ public class PersonActivity extends AppCompatActivity {
                 }else if(sexflag == 0) {
                     AppConfig.getInstance().setSex("男");
                     personadapter.notifyDataSetChanged();
-                    // AppConfig and the row are updated before the request is sent. The shared
-                    // handler's onFailure is empty, so a failed PUT leaves the local value
-                    // changed.
-                    HttpRestClient.put(HttpAPI.userSex(AppConfig.getInstance().getMobile(),"男"),jsonHttpResponseHandler);
+                    // AppConfig and the row are updated before the request is sent; a failed PUT
+                    // puts the old value back.
+                    HttpRestClient.put(HttpAPI.userSex(AppConfig.getInstance().getMobile(),"男"),sexHandler);
                     bottomPopView.dismiss();
                 }else if(sexflag == 1){
                     AppConfig.getInstance().setSex("女");
                     personadapter.notifyDataSetChanged();
-                    HttpRestClient.put(HttpAPI.userSex(AppConfig.getInstance().getMobile(),"女"),jsonHttpResponseHandler);
+                    HttpRestClient.put(HttpAPI.userSex(AppConfig.getInstance().getMobile(),"女"),sexHandler);
                     bottomPopView.dismiss();
                 }
             }
@@ -466,6 +493,7 @@ public class PersonActivity extends AppCompatActivity {
                 // Rejects any date after today, comparing year, then zero-based month, then day.
                 // Today itself is accepted.
                 if (!(PersonActivity.this.year > nowyear || (PersonActivity.this.year == nowyear && PersonActivity.this.month > nowmonth) || (PersonActivity.this.year == nowyear && PersonActivity.this.month == nowmonth && PersonActivity.this.day > nowday))) {
+                    final String oldBirth = AppConfig.getInstance().getBirth();
                     // The month is stored one-based with no padding: picker month 2 is written as
                     // "3".
                     AppConfig.getInstance().setBirth(PersonActivity.this.year+"-"+(PersonActivity.this.month+1)+"-"+PersonActivity.this.day);
@@ -480,6 +508,9 @@ public class PersonActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             LogUtil.v("PowApp", statusCode);
+                            AppConfig.getInstance().setBirth(oldBirth);
+                            personadapter.notifyDataSetChanged();
+                            Toast.makeText(PersonActivity.this, "修改失败", Toast.LENGTH_LONG).show();
                         }
                     });
                 }else{
@@ -507,11 +538,16 @@ public class PersonActivity extends AppCompatActivity {
                         // LENGTH_LONG.
                         Toast.makeText(PersonActivity.this, "姓名不能为空",0).show();
                     } else {
+                        final String oldName = AppConfig.getInstance().getName();
                         AppConfig.getInstance().setName(txt);
                         personadapter.notifyDataSetChanged();
-                        // Only spaces are escaped before the name goes into the request; the email
-                        // below is sent as typed.
-                        HttpRestClient.put(HttpAPI.userName(AppConfig.getInstance().getMobile(),txt.replaceAll(" ", "%20")), jsonHttpResponseHandler);
+                        // HttpAPI encodes the name for the request's path.
+                        HttpRestClient.put(HttpAPI.userName(AppConfig.getInstance().getMobile(), txt), profileHandler(new Runnable() {
+                            @Override
+                            public void run() {
+                                AppConfig.getInstance().setName(oldName);
+                            }
+                        }));
                         dismiss();
                     }
                 }
@@ -527,9 +563,15 @@ public class PersonActivity extends AppCompatActivity {
                         p = Pattern.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
                         m = p.matcher(txt);
                         if (m.matches()) {
+                            final String oldEmail = AppConfig.getInstance().getEmail();
                             AppConfig.getInstance().setEmail(txt);
                             personadapter.notifyDataSetChanged();
-                            HttpRestClient.put(HttpAPI.userEmail(AppConfig.getInstance().getMobile(),txt), jsonHttpResponseHandler);
+                            HttpRestClient.put(HttpAPI.userEmail(AppConfig.getInstance().getMobile(),txt), profileHandler(new Runnable() {
+                                @Override
+                                public void run() {
+                                    AppConfig.getInstance().setEmail(oldEmail);
+                                }
+                            }));
                             dismiss();
                         } else {
                             Toast.makeText(PersonActivity.this, "Email无效", 1).show();

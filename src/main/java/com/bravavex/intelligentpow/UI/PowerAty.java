@@ -223,6 +223,23 @@ public class PowerAty extends BaseAppCompatActivity implements View.OnTouchListe
                 end = count - 1;
                 getChart();
             }
+
+            // A reply that is no JSON object (an error page, an array) ends the request the same way,
+            // so the chart is not left loading and the next resume asks again
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onSuccess(statusCode, headers, (JSONObject) null);
+            }
         });
     }
 

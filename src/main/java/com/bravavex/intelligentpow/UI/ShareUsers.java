@@ -127,10 +127,9 @@ public class ShareUsers extends AppCompatActivity {
 								// down one index.
 								final String mobile = (String) userslist.get(
 										position).get("mobile");
-								// The row is removed locally before the request is sent, and the
-								// failure callback does nothing, so the row stays gone whatever
-								// the server answers.
-								userslist.remove(position);
+								// The row is removed locally before the request is sent; the
+								// failure callback puts it back.
+								final Map<String, Object> row = userslist.remove(position);
 								usersadapter.notifyDataSetChanged();
 								dialog.dismiss();
 								HttpRestClient
@@ -155,6 +154,10 @@ public class ShareUsers extends AppCompatActivity {
 															Header[] headers,
 															Throwable throwable,
 															JSONObject errorResponse) {
+														userslist.add(Math.min(position, userslist.size()), row);
+														usersadapter.notifyDataSetChanged();
+														Toast.makeText(ShareUsers.this, "取消共享失败，请检查网络",
+																Toast.LENGTH_SHORT).show();
 													}
 												});
 							}

@@ -1,5 +1,7 @@
 package com.bravavex.intelligentpow.tool;
 
+import android.net.Uri;
+
 import com.bravavex.intelligentpow.tools.LogUtil;
 
 /**
@@ -20,9 +22,9 @@ public class HttpAPI {
         return baseUrl + url;
     }
 
-    //登陆（地址中含密码，不写入日志）
+    //登陆（地址中含密码，不写入日志）；用户输入的值编码后放入地址
     public static String login(String loginName, String password) {
-        return baseUrl + "users/" + loginName + "/password/" + password + "/";
+        return baseUrl + "users/" + Uri.encode(loginName) + "/password/" + Uri.encode(password) + "/";
     }
 
     public static String Opennetwork() {
@@ -59,7 +61,7 @@ public class HttpAPI {
     //修改智能设备名称
     public static String putDeviceName(String deviceCode, String deviceName, int deviceType) {
 
-        return getUrl("devices/" + deviceCode + "/name/" + deviceName + "/type/" + deviceType + "/");
+        return getUrl("devices/" + deviceCode + "/name/" + Uri.encode(deviceName) + "/type/" + deviceType + "/");
     }
 
     //修改智能设备的标签
@@ -115,7 +117,7 @@ public class HttpAPI {
 
     //修改用户名
     public static String userName(String lginName, String name) {
-        return getUrl("users/" + lginName + "/nickname/" + name + "/");
+        return getUrl("users/" + lginName + "/nickname/" + Uri.encode(name) + "/");
     }
 
     //修改性别
@@ -133,7 +135,7 @@ public class HttpAPI {
     //修改邮箱
     public static String userEmail(String lginName, String emial) {
 
-        return getUrl("users/" + lginName + "/email/" + emial + "/");
+        return getUrl("users/" + lginName + "/email/" + Uri.encode(emial) + "/");
     }
 
     public static String userPassword() {

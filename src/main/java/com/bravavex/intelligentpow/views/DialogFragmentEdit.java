@@ -151,6 +151,7 @@ public abstract class DialogFragmentEdit extends DialogFragment {
                     break;
                 }
             }
+            phone.close();
             if(flag){
                 Toast.makeText(getActivity(),username+"没有有效的手机号",Toast.LENGTH_SHORT).show();
             }

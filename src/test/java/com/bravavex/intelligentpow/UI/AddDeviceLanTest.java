@@ -129,6 +129,13 @@ public class AddDeviceLanTest {
     }
 
     @Test
+    public void aReplyShorterThanAMacIsNoGateway() throws Exception {
+        LanGateway.setGateways("OK", server.gatewayMac());
+        openAddDevice(main);
+        assertEquals(server.gatewayMac(), opened(server).getString("gwId"));
+    }
+
+    @Test
     public void withoutWifiThePopupSaysSoAndRetrySearches() throws Exception {
         AppRun.wifi(false);
         openAddDevice(main);

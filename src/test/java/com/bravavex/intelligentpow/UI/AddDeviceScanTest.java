@@ -79,6 +79,19 @@ public class AddDeviceScanTest {
     }
 
     @Test
+    public void scanOfAGatewayMacAfterASearchThatFoundNone() throws Exception {
+        Activity add = openAddDevice(main);
+        awaitPopup(R.string.add_device_title_discovery, 5000);
+        AppRun.click(popup().findViewById(R.id.popscan));
+        Activity capture = AppRun.follow(add);
+        showCode(capture, server.gatewayMac());
+        assertEquals(add, AppRun.back(capture));
+        JSONObject body = opened(server);
+        assertEquals(server.gatewayMac(), body.getString("gwId"));
+        assertEquals(1, body.getInt("type"));
+    }
+
+    @Test
     public void backFromScanSearchesTheLanAgain() throws Exception {
         Activity add = openAddDevice(main);
         AppRun.click(add, R.id.scan);

@@ -144,4 +144,18 @@ public class EnergyTest {
         AppRun.click(energy, AppRun.id("yue"));
         assertEquals("连接服务器失败", awaitKey(energy, "连接服务器失败"));
     }
+
+    @Test
+    public void anErrorPageEndsTheLoadingAndTheNextTapAsksAgain() {
+        Activity main = PowerCurveTest.main();
+        AppRun.server().answerNext("POST /spms/app/acs/curve/", 502, "<html><body>502 Bad Gateway</body></html>");
+        AppRun.clickRow(AppRun.deviceList(main), 0);           // 客厅空调
+        Activity ac = AppRun.awaitNext(main, 5000);
+        AppRun.click(ac, AppRun.id("dianliang"));
+        Activity energy = AppRun.follow(ac);
+        assertEquals("连接服务器失败", awaitKey(energy, "连接服务器失败"));
+        AppRun.click(energy, AppRun.id("shi"));
+        AppRun.click(energy, AppRun.id("ri"));
+        assertEquals("日用度数", awaitKey(energy, "日用度数"));
+    }
 }

@@ -149,4 +149,28 @@ public class PowerCurveTest {
         AppRun.server().stop();
         assertEquals("连接服务器失败", awaitChart(power("5CCF7F000601")).getDescription());
     }
+
+    static String described(final LineChart chart, final String text) {
+        AppRun.waitUntil(new AppRun.Check() {
+            @Override
+            public boolean ok() {
+                return text.equals(chart.getDescription());
+            }
+        }, 10000);
+        return chart.getDescription();
+    }
+
+    @Test
+    public void repliesThatAreNoJsonObjectAreDescribedAndAskedForAgain() {
+        main();
+        AppRun.server().answerNext("POST /spms/app/acs/curve/", 500, "<html><body>500 Internal Server Error</body></html>");
+        Activity power = power("5CCF7F000601");
+        LineChart chart = AppRun.view(power, AppRun.id("chart"));
+        assertEquals("连接服务器失败", described(chart, "连接服务器失败"));
+        AppRun.server().answerNext("POST /spms/app/acs/curve/", 200, "[]");
+        AppRun.leaveAndReturn(power);
+        assertEquals("获取数据失败", described(chart, "获取数据失败"));
+        AppRun.leaveAndReturn(power);
+        assertEquals("", described(chart, ""));
+    }
 }
