@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -42,8 +43,6 @@ import com.ogaclejapan.arclayout.ArcLayout;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 import org.apache.http.Header;
@@ -77,8 +76,9 @@ public class AirCondition extends AppCompatActivity {
 
     private Devices devices = new Devices();
 
-    private Timer timer;
-    private TimerTask task;
+    /** Runs the delayed uploads and polls on the main thread, where the counters are kept. */
+    private Handler handler = new Handler();
+    private Runnable task;
     private Boolean isResume;
     private int refreshflag;
     private int threads;
@@ -181,8 +181,6 @@ public class AirCondition extends AppCompatActivity {
     }
 
     private void initDate() {
-        // Daemon timer, so pending upload and poll tasks do not keep the process alive.
-        timer = new Timer(true);
         isResume = true;
         refreshflag = 0;
         threads = 0;
@@ -758,7 +756,7 @@ public class AirCondition extends AppCompatActivity {
         // carrying the final values.
         socket_flag++;
         final int flag = socket_flag;
-        task = new TimerTask() {
+        task = new Runnable() {
             @Override
             public void run() {
                 if (flag == socket_flag) {
@@ -771,13 +769,13 @@ public class AirCondition extends AppCompatActivity {
                 }
             }
         };
-        timer.schedule(task, UPLOAD_TIME);
+        handler.postDelayed(task, UPLOAD_TIME);
     }
 
     private void upload_onoff() {
         switch_flag++;
         final int flag = switch_flag;
-        task = new TimerTask() {
+        task = new Runnable() {
             @Override
             public void run() {
                 if (flag == switch_flag) {
@@ -788,13 +786,13 @@ public class AirCondition extends AppCompatActivity {
                 }
             }
         };
-        timer.schedule(task, UPLOAD_TIME);
+        handler.postDelayed(task, UPLOAD_TIME);
     }
 
     private void upload_mode() {
         mode_flag++;
         final int flag = mode_flag;
-        task = new TimerTask() {
+        task = new Runnable() {
             @Override
             public void run() {
                 if (flag == mode_flag) {
@@ -809,13 +807,13 @@ public class AirCondition extends AppCompatActivity {
                 }
             }
         };
-        timer.schedule(task, UPLOAD_TIME);
+        handler.postDelayed(task, UPLOAD_TIME);
     }
 
     private void upload_temp() {
         temp_flag++;
         final int flag = temp_flag;
-        task = new TimerTask() {
+        task = new Runnable() {
             @Override
             public void run() {
                 if (flag == temp_flag) {
@@ -826,13 +824,13 @@ public class AirCondition extends AppCompatActivity {
                 }
             }
         };
-        timer.schedule(task, UPLOAD_TIME);
+        handler.postDelayed(task, UPLOAD_TIME);
     }
 
     private void upload_wind() {
         wind_flag++;
         final int flag = wind_flag;
-        task = new TimerTask() {
+        task = new Runnable() {
             @Override
             public void run() {
                 if (flag == wind_flag) {
@@ -843,7 +841,7 @@ public class AirCondition extends AppCompatActivity {
                 }
             }
         };
-        timer.schedule(task, UPLOAD_TIME);
+        handler.postDelayed(task, UPLOAD_TIME);
     }
 
     private void getAC() {
@@ -868,7 +866,7 @@ public class AirCondition extends AppCompatActivity {
             LogUtil.v("Bravavex", "AC refresh");
             refreshflag++;
             final int flag = refreshflag;
-            task = new TimerTask() {
+            task = new Runnable() {
                 @Override
                 public void run() {
                     if (flag == refreshflag) {
@@ -882,7 +880,7 @@ public class AirCondition extends AppCompatActivity {
                     }
                 }
             };
-            timer.schedule(task, FLASH_TIME);
+            handler.postDelayed(task, FLASH_TIME);
         }
     }
 

@@ -45,8 +45,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -58,8 +56,8 @@ import org.json.JSONObject;
  */
 public class FragmentDevice extends ListFragment {
 	private View rootView;
-	private Timer timer;
-	private TimerTask task;
+	private Runnable task;
+	/** Runs the banner, upload and refresh tasks on the main thread, where their counters are kept. */
 	private Handler handler = new Handler();
 	private static final int BANNERTIME 						= 5000;
 	private static final int FLASHTIME 							= 1000;
@@ -293,18 +291,17 @@ public class FragmentDevice extends ListFragment {
 		// banner_flag and do nothing.
 		final int flag = ++banner_flag;
 
-		task = new TimerTask() {
+		task = new Runnable() {
 			@Override
 			public void run() {
 				if (flag == banner_flag && isResume == true) {
 					banner_flag = 0;
-					// TimerTask runs on the timer thread, so the page change is posted to the main
-					// thread.
+					// The page change runs as a message of its own on the main thread.
 					handler.post(bannerRun);
 				}
 			}
 		};
-		timer.schedule(task, BANNERTIME);
+		handler.postDelayed(task, BANNERTIME);
 	}
 
 	private void initDate() {
@@ -316,8 +313,6 @@ public class FragmentDevice extends ListFragment {
 		mProgress.show();
 		devices = new Devices();
 		isResume = true;
-		// Daemon timer, so it does not keep the process alive.
-		timer = new Timer(true);
 		refresh_flag = 0;
 		threads = 0;
 		getflag = 0;
@@ -470,7 +465,7 @@ public class FragmentDevice extends ListFragment {
 		// delayed upload.
 		deviceList.get(position).put("switch_flag", (Integer) deviceList.get(position).get("switch_flag") + 1);
 		final int flag = (Integer) deviceList.get(position).get("switch_flag");
-		task = new TimerTask() {
+		task = new Runnable() {
 			@Override
 			public void run() {
 				// Only the task whose token still matches the row counter sends the request.
@@ -498,7 +493,7 @@ public class FragmentDevice extends ListFragment {
 				}
 			}
 		};
-		timer.schedule(task, UPLOADTIME);
+		handler.postDelayed(task, UPLOADTIME);
 	}
 
 	private void getDeviceList() {
@@ -515,7 +510,7 @@ public class FragmentDevice extends ListFragment {
 			// As in bannerLoop, only the newest scheduled pull runs.
 			final int flag = ++refresh_flag;
 
-			task = new TimerTask() {
+			task = new Runnable() {
 				@Override
 				public void run() {
 					if (flag == refresh_flag && isResume == true && threads == 0 && getflag == 0) {
@@ -525,7 +520,7 @@ public class FragmentDevice extends ListFragment {
 					}
 				}
 			};
-			timer.schedule(task, FLASHTIME);
+			handler.postDelayed(task, FLASHTIME);
 		}
 	}
 

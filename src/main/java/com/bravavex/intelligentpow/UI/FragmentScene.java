@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.bravavex.intelligentpow.R;
 import com.bravavex.intelligentpow.model.AC;
+import com.bravavex.intelligentpow.model.Device;
 import com.bravavex.intelligentpow.model.Devices;
 import com.bravavex.intelligentpow.tool.HttpAPI;
 import com.bravavex.intelligentpow.tool.HttpRestClient;
@@ -378,6 +379,7 @@ public class FragmentScene extends ListFragment {
                                     // check after the loop then tells apart "nothing matched" from
                                     // "requests pending".
                                     onflag++;
+                                    final Device device = devices.getDevice(i);
                                     // setOnoff() runs before the request is built. The request
                                     // reads the device's on/off value afterwards.
                                     devices.getDevice(i).setOnoff();
@@ -396,7 +398,7 @@ public class FragmentScene extends ListFragment {
                                                 onflag--;
                                                 if (onflag==0){
                                                     if (onfail==false){
-                                                        Toast.makeText(getActivity(), "执行成功", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(scene_do.getContext(), "执行成功", Toast.LENGTH_SHORT).show();
                                                     }
                                                     scenelist.get(position).put("state", STATE_ON_DO);
                                                     scene_do.setEnabled(true);
@@ -407,6 +409,9 @@ public class FragmentScene extends ListFragment {
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                                 onflag--;
+                                                // The device kept its state, so the local switch is
+                                                // taken back.
+                                                device.setOnoff();
                                                 // The failure flag is set before the zero check. A
                                                 // later success that ends the run then sees it and
                                                 // stays silent.
@@ -425,7 +430,7 @@ public class FragmentScene extends ListFragment {
                                                 onflag--;
                                                 if (onflag==0){
                                                     if (onfail==false){
-                                                        Toast.makeText(getActivity(), "执行成功", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(scene_do.getContext(), "执行成功", Toast.LENGTH_SHORT).show();
                                                     }
                                                     scenelist.get(position).put("state", STATE_ON_DO);
                                                     scene_do.setEnabled(true);
@@ -436,6 +441,7 @@ public class FragmentScene extends ListFragment {
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                                 onflag--;
+                                                device.setOnoff();
                                                 onfail=true;
                                                 if (onflag==0){
                                                     scenelist.get(position).put("state", STATE_ON_DO);
@@ -469,6 +475,7 @@ public class FragmentScene extends ListFragment {
                                     // Same rule as onflag: raised before sending so the check
                                     // after the loop is exact.
                                     offflag++;
+                                    final Device device = devices.getDevice(i);
                                     devices.getDevice(i).setOnoff();
                                     if (devices.getDevice(i).getType()== 3){
                                         AC ac=devices.getDevice(i).getAc();
@@ -478,7 +485,7 @@ public class FragmentScene extends ListFragment {
                                                 offflag--;
                                                 if (offflag==0){
                                                     if (offfail==false){
-                                                        Toast.makeText(getActivity(), "执行成功", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(scene_do.getContext(), "执行成功", Toast.LENGTH_SHORT).show();
                                                     }
                                                     scenelist.get(position).put("state", STATE_ON_DO);
                                                     scene_do.setEnabled(true);
@@ -489,6 +496,7 @@ public class FragmentScene extends ListFragment {
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                                 offflag--;
+                                                device.setOnoff();
                                                 offfail=true;
                                                 if (offflag==0){
                                                     scenelist.get(position).put("state", STATE_ON_DO);
@@ -504,7 +512,7 @@ public class FragmentScene extends ListFragment {
                                                 offflag--;
                                                 if (offflag==0){
                                                     if (offfail==false){
-                                                        Toast.makeText(getActivity(), "执行成功", Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(scene_do.getContext(), "执行成功", Toast.LENGTH_SHORT).show();
                                                     }
                                                     scenelist.get(position).put("state", STATE_ON_DO);
                                                     scene_do.setEnabled(true);
@@ -515,6 +523,7 @@ public class FragmentScene extends ListFragment {
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                                 offflag--;
+                                                device.setOnoff();
                                                 offfail=true;
                                                 if (offflag==0){
                                                     scenelist.get(position).put("state", STATE_ON_DO);

@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,8 +27,6 @@ import com.bravavex.intelligentpow.tools.MyToolbar;
 import com.bravavex.intelligentpow.views.DialogFragmentEdit;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 import org.apache.http.Header;
@@ -47,10 +46,12 @@ public class OnOffPlug extends AppCompatActivity {
     private Button dianliang,gonglv;
     private Devices devices = new Devices();
 
-    private Timer timer;                        //延迟指令时间单位ms
+    // The delayed switch commands and refreshes run on the main thread, as the clicks and replies
+    // that share their counters do.
+    private Handler handler = new Handler();    //延迟指令时间单位ms
     private static final int UPLOAD_TIME = 300;
     private static final int FLASH_TIME = 1000;
-    private TimerTask task;
+    private Runnable task;
     private int threads,refreshflag;
     private int getflag,switch_flag;
     private Boolean isResume;
@@ -80,9 +81,6 @@ public class OnOffPlug extends AppCompatActivity {
 
 
     private void initDate() {
-        // Daemon timer used for the debounced switch commands and the delayed refreshes; every
-        // task runs on this timer's thread.
-        timer = new Timer(true);                // 主要是使用 schedule 方法 来开启一个 依次性 定时任务
         isResume = true;
         refreshflag = 0;
         threads = 0;
@@ -311,7 +309,7 @@ public class OnOffPlug extends AppCompatActivity {
         // the latest number sends after 300 ms; earlier tasks do nothing.
         threads++;
         final int flag = ++switch_flag;
-        task = new TimerTask() {
+        task = new Runnable() {
             @Override
             public void run() {
                 if(flag==switch_flag){
@@ -328,7 +326,7 @@ public class OnOffPlug extends AppCompatActivity {
                 }
             }
         };
-        timer.schedule(task, UPLOAD_TIME);
+        handler.postDelayed(task, UPLOAD_TIME);
     }
     //信息获取方法
     private void getPlug(){
@@ -350,7 +348,7 @@ public class OnOffPlug extends AppCompatActivity {
             // Only the most recently scheduled refresh may fire; older ones see a different
             // refreshflag.
             final int flag = ++refreshflag;
-            task = new TimerTask() {
+            task = new Runnable() {
                 @Override
                 public void run() {
                     // Conditions are checked again because a click, a pause or a fetch may have
@@ -362,7 +360,7 @@ public class OnOffPlug extends AppCompatActivity {
                     }
                 }
             };
-            timer.schedule(task, FLASH_TIME);
+            handler.postDelayed(task, FLASH_TIME);
         }
     }
 

@@ -185,6 +185,14 @@ public class PairDevice extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Also when the system ends the screen: replies that come later neither poll again nor
+        // open the popup.
+        isActivity = false;
+    }
+
     private void stopPair(){
         if(bottom!=null) bottom.dismiss();
         // Setting the end time to now finishes the progress bar at once.

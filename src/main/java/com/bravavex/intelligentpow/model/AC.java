@@ -148,9 +148,15 @@ public class AC {
     /**
      * Cycles to the next mode in modeRange and loads that mode's stored temperature and wind. When
      * mode is the last entry, or not in the list at all, no match is found by i == size - 2, so it
-     * wraps to index 0. With fewer than two modes the loop never runs and nothing changes.
+     * wraps to index 0. With a single mode the loop never runs, and that mode is taken with its
+     * stored values, as setWind does with a single wind.
      */
     public void setMode() {
+        if (modeRange.size() == 1) {
+            mode = (Integer) modeRange.get(0);
+            temp = (Integer) tempDefault.get(0);
+            wind = (Integer) windDefault.get(0);
+        }
         for (int i = 0; i < modeRange.size() - 1; i++) {
             if (mode == (Integer) modeRange.get(i)) {
                 mode = (Integer) modeRange.get(i + 1);

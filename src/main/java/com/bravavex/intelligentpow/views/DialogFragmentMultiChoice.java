@@ -228,32 +228,35 @@ public class DialogFragmentMultiChoice extends DialogFragment {
     private void setMultiOnoff() {
         for (int i = 0; i < getCheckedItem().size(); i++) {
             devices.getDevice((int) getCheckedItem().get(i)).setOnoff();
-            Device device = devices.getDevice((int) getCheckedItem().get(i));
+            final Device device = devices.getDevice((int) getCheckedItem().get(i));
             // Type 3 devices use the AC endpoint with their full AC settings; all others use the
             // plain on/off call.
             if (device.getType() == 3) {
                 AC ac = device.getAc();
-                HttpRestClient.put(HttpAPI.putPlug_AC(device.getMac(), ac.getModDeviceType(), ac.getMode(), ac.getTemp(), ac.getUpdown(), ac.getWind(), ac.getOnoff()), jsonHttpResponseHandler);
+                HttpRestClient.put(HttpAPI.putPlug_AC(device.getMac(), ac.getModDeviceType(), ac.getMode(), ac.getTemp(), ac.getUpdown(), ac.getWind(), ac.getOnoff()), jsonHttpResponseHandler(device));
             } else {
-                HttpRestClient.put(HttpAPI.putOnoff(device.getMac(), device.getOnoff(), device.getType()), jsonHttpResponseHandler);
+                HttpRestClient.put(HttpAPI.putOnoff(device.getMac(), device.getOnoff(), device.getType()), jsonHttpResponseHandler(device));
             }
         }
     }
 
     /**
-     * Responses are ignored; the state changed by setOnoff() stays as it is whether the request
-     * succeeds or fails.
+     * The state changed by setOnoff() stays when the request succeeds; when it fails the device
+     * kept its state, so the change is taken back.
      */
-    private JsonHttpResponseHandler jsonHttpResponseHandler = new JsonHttpResponseHandler() {
-        @Override
-        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+    private JsonHttpResponseHandler jsonHttpResponseHandler(final Device device) {
+        return new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-        }
+            }
 
-        @Override
-        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-        }
-    };
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                device.setOnoff();
+            }
+        };
+    }
 
 
     /**

@@ -295,6 +295,15 @@ public class DeviceScreensTest {
     }
 
     @Test
+    public void aPairingScreenTheSystemEndedShowsNoPopup() throws Exception {
+        Activity pair = open("5CCF7F000302");
+        AppRun.pass(200);                                      // it polls
+        AppRun.pressBack(AppRun.recreate(pair));               // then the user leaves the new one
+        AppRun.awaitReplies();
+        assertFalse(within(500, POPUP));                       // the ended one shows no popup
+    }
+
+    @Test
     public void sharingASocketTakesAValidNumberOrAPickedContact() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         Activity plug = open(PLUG6);

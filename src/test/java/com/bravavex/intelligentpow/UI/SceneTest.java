@@ -2,6 +2,7 @@ package com.bravavex.intelligentpow.UI;
 
 import android.app.Activity;
 import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +99,45 @@ public class SceneTest {
         AppRun.pass(200);
         assertEquals(null, ShadowToast.getTextOfLatestToast());
         assertEquals(0, AppRun.server().device("5CCF7F000201").optInt("onOff"));
+    }
+
+    /** Taps a run button and waits until the run gave it back. */
+    private static void run(final Button button) {
+        button.performClick();
+        assertTrue(AppRun.waitUntil(new AppRun.Check() {
+            @Override
+            public boolean ok() {
+                return button.isEnabled();
+            }
+        }, 10000));
+    }
+
+    @Test
+    public void aSwitchTheServerRefusedIsTakenBackOnTheDeviceList() {
+        Activity main = scenes("13800000001", "123456");
+        SpmsServer server = AppRun.server();
+        ListView list = AppRun.view(main, android.R.id.list);
+        String error = "{\"status\":500,\"description\":\"服务器错误\"}";
+        server.answerNext("PUT /spms/app/devices/5CCF7F000601/onOff/", 500, error);
+        run((Button) AppRun.row(list, 1).findViewById(R.id.scene_do));          // close all
+        server.answerNext("PUT /spms/app/devices/5CCF7F000201/onOff/", 500, error);
+        run((Button) AppRun.row(list, 0).findViewById(R.id.scene_do));          // open all
+        AppRun.click(main, R.id.tab_device);
+        List<String[]> rows = AppRun.deviceRows(main);
+        assertEquals("已关闭", rows.get(0)[1]);                                  // 客厅空调 stayed off
+        assertEquals("已打开", rows.get(5)[1]);                                  // 饮水机插座 stayed on
+    }
+
+    @Test
+    public void aRunStillReportsWhenTheTabWasLeftBeforeItsReplies() {
+        Activity main = scenes("13800000001", "123456");
+        Button close = (Button) AppRun.row((ListView) AppRun.view(main, android.R.id.list), 1)
+                .findViewById(R.id.scene_do);
+        ShadowToast.reset();
+        close.performClick();
+        AppRun.view(main, R.id.tab_device).performClick();
+        ((AppCompatActivity) main).getSupportFragmentManager().executePendingTransactions();
+        assertTrue(awaitToast("执行成功"));
     }
 
     @Test

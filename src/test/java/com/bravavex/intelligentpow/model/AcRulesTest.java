@@ -112,6 +112,16 @@ public class AcRulesTest {
     }
 
     @Test
+    public void aSingleModeRangeTakesItsModeForAnotherReported() throws Exception {
+        String one = "[{},{'Fan':{'2':[1,2]},'Mode':[2],'Temperature':{'2':[16,17,18,19,20]}}]";
+        AC ac = ac(3, "{'mode':0,'acTemp':18,'speed':1,'acRestriction':'" + one.replace("'", "\\'") + "'}");
+        assertTrue(ac.hasMode());
+        ac.set_Plug_AC_values();
+        assertEquals("2/18/2", state(ac));
+        assertFalse(ac.hasMode());
+    }
+
+    @Test
     public void texts() throws Exception {
         AC two = ac(2, "{'onOff':1,'mode':2,'acTemp':26,'speed':3,'temp':29,'humidity':62}");
         assertEquals("制冷   26℃   三档风 29℃ 62%", two.getText() + " " + two.getIntemp() + " " + two.getInhumidity());
