@@ -277,6 +277,12 @@ public class AddDevice extends AppCompatActivity {
                     bottom_text = getResources().getString(R.string.add_device_net);
                     handler.post(bottomShow);
                 }
+
+                // A reply that is not JSON (e.g. an error page) fails the same way.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         }
     };
@@ -330,6 +336,12 @@ public class AddDevice extends AppCompatActivity {
 					 bottom_text = getResources().getString(R.string.add_device_net);
 					 handler.post(bottomShow);
 				}
+
+					// A reply that is not JSON (e.g. an error page) fails the same way.
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+						onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
 
 			});
 			

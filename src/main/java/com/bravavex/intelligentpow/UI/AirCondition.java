@@ -247,6 +247,12 @@ public class AirCondition extends AppCompatActivity {
                     refreshAC();
                 }
             }
+
+            // A reply that is not JSON (e.g. an error page) fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         };
         modsigHttpResponseHandler = new JsonHttpResponseHandler() {
             @Override
@@ -261,6 +267,12 @@ public class AirCondition extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 LogUtil.v("Bravavex", "control fail!!!");
                 afterThreads();
+            }
+
+            // A reply that is not JSON (e.g. an error page) fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         };
     }
@@ -925,6 +937,12 @@ public class AirCondition extends AppCompatActivity {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             Toast.makeText(AirCondition.this, R.string.share_fail, Toast.LENGTH_SHORT).show();
+                        }
+
+                        // A reply that is not JSON (e.g. an error page) fails the same way.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                     // The dialog closes once the request is sent. On rejected input it stays open

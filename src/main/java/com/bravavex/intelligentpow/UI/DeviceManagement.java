@@ -191,6 +191,12 @@ public class DeviceManagement extends AppCompatActivity{
                             map.put("share","获取失败");
                             shareradapter.notifyDataSetChanged();
                         }
+
+                        // A reply that is not JSON (e.g. an error page) fails the same way.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
         }
 
@@ -243,6 +249,12 @@ public class DeviceManagement extends AppCompatActivity{
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             map.put("share","获取失败");
                             owneradapter.notifyDataSetChanged();
+                        }
+
+                        // A reply that is not JSON (e.g. an error page) fails the same way.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
         }

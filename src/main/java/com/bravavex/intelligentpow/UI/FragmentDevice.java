@@ -359,6 +359,12 @@ public class FragmentDevice extends ListFragment {
 					refresh();
 				}
 			}
+
+			// A reply that is not JSON (e.g. an error page) fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		};
 		mJsonHttpResponseHandler = new JsonHttpResponseHandler() {
 			@Override
@@ -371,6 +377,12 @@ public class FragmentDevice extends ListFragment {
 			public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 				LogUtil.v("Bravavex", "onoff fail");
 				afterThreads();
+			}
+
+			// A reply that is not JSON (e.g. an error page) fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		};
 

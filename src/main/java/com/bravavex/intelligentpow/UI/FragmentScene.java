@@ -422,6 +422,12 @@ public class FragmentScene extends ListFragment {
                                                     scene_do.setBackgroundResource(R.drawable.bg_editbottom);
                                                 }
                                             }
+
+                                            // A reply that is not JSON (e.g. an error page) fails the same way.
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                            }
                                         });
                                     }else {
                                         HttpRestClient.put(HttpAPI.putOnoff(devices.getDevice(i).getMac(),devices.getDevice(i).getOnoff(),devices.getDevice(i).getType()), new JsonHttpResponseHandler() {
@@ -448,6 +454,12 @@ public class FragmentScene extends ListFragment {
                                                     scene_do.setEnabled(true);
                                                     scene_do.setBackgroundResource(R.drawable.bg_editbottom);
                                                 }
+                                            }
+
+                                            // A reply that is not JSON (e.g. an error page) fails the same way.
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                onFailure(statusCode, headers, throwable, (JSONObject) null);
                                             }
                                         });
                                     }
@@ -504,6 +516,12 @@ public class FragmentScene extends ListFragment {
                                                     scene_do.setBackgroundResource(R.drawable.bg_editbottom);
                                                 }
                                             }
+
+                                            // A reply that is not JSON (e.g. an error page) fails the same way.
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                            }
                                         });
                                     }else {
                                         HttpRestClient.put(HttpAPI.putOnoff(devices.getDevice(i).getMac(),devices.getDevice(i).getOnoff(),devices.getDevice(i).getType()), new JsonHttpResponseHandler() {
@@ -530,6 +548,12 @@ public class FragmentScene extends ListFragment {
                                                     scene_do.setEnabled(true);
                                                     scene_do.setBackgroundResource(R.drawable.bg_editbottom);
                                                 }
+                                            }
+
+                                            // A reply that is not JSON (e.g. an error page) fails the same way.
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                onFailure(statusCode, headers, throwable, (JSONObject) null);
                                             }
                                         });
                                     }

@@ -125,6 +125,12 @@ public class OnOffPlug extends AppCompatActivity {
                     refreshPlug();
                 }
             }
+
+            // A reply that is not JSON (e.g. an error page) fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         };
         onoffHttpResponseHandler = new JsonHttpResponseHandler() {
             @Override
@@ -140,6 +146,12 @@ public class OnOffPlug extends AppCompatActivity {
                 // 处理异常结果
                 LogUtil.v("Bravavex","onoff fail!!!");
                 afterThreads();
+            }
+
+            // A reply that is not JSON (e.g. an error page) fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         };
     }
@@ -402,6 +414,12 @@ public class OnOffPlug extends AppCompatActivity {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     Toast.makeText(OnOffPlug.this, R.string.share_fail, Toast.LENGTH_SHORT).show();
+                                }
+
+                                // A reply that is not JSON (e.g. an error page) fails the same way.
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
                             });
                     dismiss();

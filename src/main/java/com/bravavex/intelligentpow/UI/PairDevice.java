@@ -132,6 +132,12 @@ public class PairDevice extends AppCompatActivity {
                             // appears.
                             handler.post(bottomShow);
                         }
+
+                        // A reply that is not JSON (e.g. an error page) fails the same way.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     }
             );
         }

@@ -109,6 +109,12 @@ public class PersonActivity extends AppCompatActivity {
                 personadapter.notifyDataSetChanged();
                 Toast.makeText(PersonActivity.this, "修改失败", Toast.LENGTH_LONG).show();
             }
+
+            // A reply that is not JSON (e.g. an error page) fails the same way.
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         };
     }
     private void initViews() {
@@ -511,6 +517,12 @@ public class PersonActivity extends AppCompatActivity {
                             AppConfig.getInstance().setBirth(oldBirth);
                             personadapter.notifyDataSetChanged();
                             Toast.makeText(PersonActivity.this, "修改失败", Toast.LENGTH_LONG).show();
+                        }
+
+                        // A reply that is not JSON (e.g. an error page) fails the same way.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
                     });
                 }else{

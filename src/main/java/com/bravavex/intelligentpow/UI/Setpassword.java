@@ -253,6 +253,12 @@ public class Setpassword extends Activity implements TextWatcher{
                             Toast.makeText(Setpassword.this,"请求服务器失败，请您稍后再试",Toast.LENGTH_LONG).show();
 
                         }
+
+                        // A reply that is not JSON (e.g. an error page) fails the same way.
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
                     });
                 }
             }else if (v.getId()==117571589){

@@ -159,6 +159,12 @@ public class ShareUsers extends AppCompatActivity {
 														Toast.makeText(ShareUsers.this, "取消共享失败，请检查网络",
 																Toast.LENGTH_SHORT).show();
 													}
+
+													// A reply that is not JSON (e.g. an error page) fails the same way.
+													@Override
+													public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+														onFailure(statusCode, headers, throwable, (JSONObject) null);
+													}
 												});
 							}
 						});
@@ -255,6 +261,12 @@ public class ShareUsers extends AppCompatActivity {
 									Toast.makeText(ShareUsers.this,
 											R.string.share_fail,
 											Toast.LENGTH_SHORT).show();
+								}
+
+								// A reply that is not JSON (e.g. an error page) fails the same way.
+								@Override
+								public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+									onFailure(statusCode, headers, throwable, (JSONObject) null);
 								}
 							});
 					// The dialog closes as soon as the request is sent. On invalid input it stays

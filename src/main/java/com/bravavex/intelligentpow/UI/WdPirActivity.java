@@ -137,6 +137,12 @@ public class WdPirActivity extends BaseAppCompatActivity {
 				}
 				refreshWdPir();
 			}
+
+			// A reply that is not JSON (e.g. an error page) fails the same way.
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
 		};
 	}
 
@@ -287,6 +293,12 @@ public class WdPirActivity extends BaseAppCompatActivity {
 									Toast.makeText(WdPirActivity.this,
 											R.string.share_fail,
 											Toast.LENGTH_SHORT).show();
+								}
+
+								// A reply that is not JSON (e.g. an error page) fails the same way.
+								@Override
+								public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+									onFailure(statusCode, headers, throwable, (JSONObject) null);
 								}
 							});
 					// The dialog closes once the request is sent, without waiting for the reply.

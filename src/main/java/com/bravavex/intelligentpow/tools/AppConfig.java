@@ -364,6 +364,12 @@ public class AppConfig {
                             "请求服务器失败，请您稍后再试", Toast.LENGTH_LONG).show();
                     goLogin(activity);
                 }
+
+                // A reply that is not JSON (e.g. an error page) fails the same way.
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
             });
         }
 

@@ -111,6 +111,18 @@ public class DeviceListTest {
     }
 
     @Test
+    public void anErrorPageForTheListIsAskedAgain() {
+        server.answerNext("GET /spms/app/users/" + OWNER + "/devices/", 502, "<html><body>502 Bad Gateway</body></html>");
+        AppRun.storeGuided();
+        AppRun.storeAccount(OWNER, "123456");
+        Activity splash = AppRun.launch();
+        AppRun.idleFor(1000);
+        main = AppRun.awaitNext(splash, 15000);
+        assertTrue(await(() -> AppRun.rowCount(AppRun.deviceList(main)) == 8));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void switchSendsLastStateOnceAfterTheWait() {
         open();
         assertEquals(View.INVISIBLE, row(4).findViewById(R.id.device_switch).getVisibility());

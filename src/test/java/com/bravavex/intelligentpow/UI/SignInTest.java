@@ -53,6 +53,16 @@ public class SignInTest {
     }
 
     @Test
+    public void anErrorPageForTheStoredAccountLandsOnLogin() {
+        server = AppRun.startServer();
+        server.answerNext("POST /spms/app/users/13800000001/password/", 502, "<html><body>502 Bad Gateway</body></html>");
+        AppRun.storeGuided();
+        AppRun.storeAccount("13800000001", "123456");
+        assertTrue(AppConfigTest.afterSplash() instanceof LoginAty);
+        assertEquals("请求服务器失败，请您稍后再试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void logInWithTypedAccount() throws Exception {
         Activity main = AppRun.logIn(start(null, null), "13800000001", "123456");
         assertTrue(main instanceof MainAty);
