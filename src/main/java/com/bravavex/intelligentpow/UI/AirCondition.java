@@ -912,7 +912,8 @@ public class AirCondition extends AppCompatActivity {
                 // Keep digits only, then take the last 11 if the first of them is 1. E.g. "(86)
                 // 123-4567-8901" gives "8612345678901", then "12345678901". Shorter input, or
                 // another leading digit, leaves num empty and asks for re-entry.
-                String numstr = p.matcher(txt).replaceAll("").trim();
+                // A picked contact's name, shown after the number as " (name)", is no part of it.
+                String numstr = p.matcher(txt.replaceAll(" \\(.*\\)$", "")).replaceAll("").trim();
                 if (numstr.length() >= 11 && Integer.parseInt(String.valueOf(numstr.charAt(numstr.length() - 11))) == 1) {
                     num = numstr.substring(numstr.length() - 11, numstr.length());
                 }

@@ -123,7 +123,7 @@ public class ChangePassword extends AppCompatActivity{
                         Toast.makeText(ChangePassword.this, "修改失败.", Toast.LENGTH_LONG).show();
                     }
 
-                    // A reply that is not JSON (e.g. a proxy's error page) fails the same way
+                    // A reply that is not JSON (e.g. an error page) fails the same way.
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         onFailure(statusCode, headers, throwable, (JSONObject) null);

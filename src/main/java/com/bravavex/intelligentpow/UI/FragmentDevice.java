@@ -245,9 +245,12 @@ public class FragmentDevice extends ListFragment {
 							@Override
 							public void onClick(View v) {
 								// The row is removed locally before the DELETE is sent. threads
-								// holds off list pulls until the response arrives.
+								// holds off list pulls until the response arrives. A pull while the
+								// dialogs were open may have changed or emptied the list; then the
+								// next pull shows the result.
 								threads++;
-								devices.getDevices().remove(position - 1);
+								if (position - 1 < devices.getCount() && devices.getDevice(position - 1).getMac().equals(device.getMac()))
+									devices.getDevices().remove(position - 1);
 								refreshView();
 								dialog.dismiss();
 								/**
@@ -701,7 +704,9 @@ public class FragmentDevice extends ListFragment {
 					Toast.makeText(getActivity(), R.string.devicename_re_input, Toast.LENGTH_SHORT).show();
 				} else {
 					threads++;
-					devices.getDevice(position - 1).setName(name);
+					// As with a delete, the list may have changed while the dialog was open.
+					if (position - 1 < devices.getCount() && devices.getDevice(position - 1).getMac().equals(device.getMac()))
+						devices.getDevice(position - 1).setName(name);
 					refreshView();
 					// HttpAPI encodes the name for the request URL.
 					HttpRestClient.put(HttpAPI.putDeviceName(device.getMac(), name, device.getType()), mJsonHttpResponseHandler);

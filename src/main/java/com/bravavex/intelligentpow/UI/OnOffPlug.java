@@ -391,7 +391,8 @@ public class OnOffPlug extends AppCompatActivity {
                 // Non-digits are stripped; the last 11 digits are used only if the first of them
                 // is 1. For example, "00-12345678901" gives "12345678901", while fewer than 11
                 // digits leaves num empty.
-                String numstr = p.matcher(txt).replaceAll("").trim();
+                // A picked contact's name, shown after the number as " (name)", is no part of it.
+                String numstr = p.matcher(txt.replaceAll(" \\(.*\\)$", "")).replaceAll("").trim();
                 if(numstr.length()>=11) if(Integer.parseInt(String.valueOf(numstr.charAt(numstr.length()-11)))==1) num = numstr.substring(numstr.length()-11,numstr.length());
 
                 // On invalid input the dialog stays open so the user can retry.

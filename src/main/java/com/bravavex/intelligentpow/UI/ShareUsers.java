@@ -205,7 +205,8 @@ public class ShareUsers extends AppCompatActivity {
 				// num empty.
 				String regEx = "[^0-9]";
 				Pattern p = Pattern.compile(regEx);
-				String numstr = p.matcher(txt).replaceAll("").trim();
+				// A picked contact's name, shown after the number as " (name)", is no part of it.
+				String numstr = p.matcher(txt.replaceAll(" \\(.*\\)$", "")).replaceAll("").trim();
 				if (numstr.length() >= 11
 						&& Integer.parseInt(String.valueOf(numstr
 								.charAt(numstr.length() - 11))) == 1) {

@@ -255,7 +255,8 @@ public class WdPirActivity extends BaseAppCompatActivity {
 				String regEx = "[^0-9]";
 				Pattern p = Pattern.compile(regEx);
 				// Same number rule as in ShareUsers: the last 11 digits, starting with 1.
-				String numstr = p.matcher(txt).replaceAll("").trim();
+				// A picked contact's name, shown after the number as " (name)", is no part of it.
+				String numstr = p.matcher(txt.replaceAll(" \\(.*\\)$", "")).replaceAll("").trim();
 				if (numstr.length() >= 11
 						&& Integer.parseInt(String.valueOf(numstr
 								.charAt(numstr.length() - 11))) == 1) {

@@ -188,6 +188,18 @@ public class DeviceListTest {
     }
 
     @Test
+    public void deleteConfirmedAfterTheListWasEmptiedMeanwhile() {
+        open();
+        longPress(2);
+        AppRun.click(popup(R.id.discard));
+        server.answerNext("GET /spms/app/users/" + OWNER + "/devices/", 500, "{\"status\":500}");
+        assertTrue(await(() -> AppRun.rowCount(AppRun.deviceList(main)) == 0));     // a failed pull empties it
+        AppRun.click(dialog(R.id.btn_confirm));
+        assertTrue(await(() -> !server.macsOf(OWNER).contains("5CCF7F000302")));
+        assertTrue(await(() -> AppRun.rowCount(AppRun.deviceList(main)) == 7));
+    }
+
+    @Test
     public void longPressShowsDebugInfoOnlyInDebugMode() throws Exception {
         open();
         longPress(5);

@@ -41,13 +41,13 @@ public class DeviceScreensTest {
     static final String OWNER = "13800000001", AC2 = "5CCF7F000201", PLUG6 = "5CCF7F000601";
     SpmsServer server;
 
-    /** The phone's contacts, as its contacts app hands them over: contact 7, a landline and a mobile. */
+    /** The phone's contacts, as its contacts app hands them over: contact 7 (a digit in its name), a landline and a mobile. */
     public static class Contacts extends ContentProvider {
         public Cursor query(Uri uri, String[] p, String s, String[] args, String o) {
             boolean contact = uri.getPath().startsWith("/contacts");
             MatrixCursor c = new MatrixCursor(contact ? new String[]{"_id", "display_name"} : new String[]{"data1"});
             if (contact) {
-                c.addRow(new Object[]{7, "李四"});
+                c.addRow(new Object[]{7, "李四2"});
             } else if (args[0].equals("7")) {
                 c.addRow(new Object[]{"010-8888"});
                 c.addRow(new Object[]{"+86 138-0000-0002"});
@@ -314,7 +314,7 @@ public class DeviceScreensTest {
         Intent pick = shadowOf(plug).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(plug).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
-        assertEquals("13800000002 (李四)", ((TextView) dialog.findViewById(id("txt"))).getText().toString());
+        assertEquals("13800000002 (李四2)", ((TextView) dialog.findViewById(id("txt"))).getText().toString());
         AppRun.click(dialog.findViewById(id("sure")));
         assertTrue(within(3000, new AppRun.Check() {
             public boolean ok() {
