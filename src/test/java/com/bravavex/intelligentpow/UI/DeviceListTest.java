@@ -54,7 +54,7 @@ public class DeviceListTest {
     }
 
     private boolean await(AppRun.Check check) {
-        return AppRun.passUntil(check, 5000);
+        return DeviceScreensTest.within(5000, check);
     }
 
     private View row(int i) {
@@ -105,7 +105,7 @@ public class DeviceListTest {
         AppRun.click(dots.getChildAt(1));
         assertEquals(1, vp.getCurrentItem());
         assertFalse(dots.getChildAt(1).isEnabled());
-        assertTrue(AppRun.passUntil(() -> vp.getCurrentItem() == 2, 7000));
+        assertTrue(DeviceScreensTest.within(7000, () -> vp.getCurrentItem() == 2));
         assertFalse(dots.getChildAt(2).isEnabled());
         assertTrue(dots.getChildAt(1).isEnabled());
     }
