@@ -63,15 +63,21 @@ public class AddDeviceScanTest {
         shadowOf((Camera) f.get(capture)).invokePreviewCallback(frame);
     }
 
-    @Test
-    public void scanFromNoGatewayPopupAddsBySn() throws Exception {
+    /** A search that finds no gateway, then its popup's scan of this code; returns AddDevice again. */
+    Activity scanAfterNoGateway(String code) throws Exception {
         Activity add = openAddDevice(main);
         awaitPopup(R.string.add_device_title_discovery, 5000);
         AppRun.click(popup().findViewById(R.id.popscan));
         Activity capture = AppRun.follow(add);
-        showCode(capture, server.gatewaySn());
+        showCode(capture, code);
         assertTrue(capture.isFinishing());
         assertEquals(add, AppRun.back(capture));
+        return add;
+    }
+
+    @Test
+    public void scanFromNoGatewayPopupAddsBySn() throws Exception {
+        Activity add = scanAfterNoGateway(server.gatewaySn());
         JSONObject body = opened(server);
         assertEquals(server.gatewaySn(), body.getString("gwId"));
         assertEquals(3, body.getInt("type"));
@@ -80,12 +86,7 @@ public class AddDeviceScanTest {
 
     @Test
     public void scanOfAGatewayMacAfterASearchThatFoundNone() throws Exception {
-        Activity add = openAddDevice(main);
-        awaitPopup(R.string.add_device_title_discovery, 5000);
-        AppRun.click(popup().findViewById(R.id.popscan));
-        Activity capture = AppRun.follow(add);
-        showCode(capture, server.gatewayMac());
-        assertEquals(add, AppRun.back(capture));
+        scanAfterNoGateway(server.gatewayMac());
         JSONObject body = opened(server);
         assertEquals(server.gatewayMac(), body.getString("gwId"));
         assertEquals(1, body.getInt("type"));
