@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Device management from the personal tab, and sharing a device (issue 10). */
+/** Device management from the personal tab, and sharing a device. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSharingTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** The personal tab, the profile, the picture and the password change (issue 10). */
+/** The personal tab, the profile, the picture and the password change. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
 
