@@ -109,11 +109,11 @@ public class AC {
     }
 
     public void setOnoffClose() {
-        onoff = 0;
+        onoff = Device.OFF;
     }
 
     public void setOnoffOpen() {
-        onoff = 1;
+        onoff = Device.ON;
     }
 
     /**
@@ -139,10 +139,10 @@ public class AC {
     }
 
     public void setOnoff() {
-        if (onoff == 1)
-            onoff = 0;
+        if (onoff == Device.ON)
+            onoff = Device.OFF;
         else
-            onoff = 1;
+            onoff = Device.ON;
     }
 
     /**
@@ -238,15 +238,15 @@ public class AC {
         tempDefault = new ArrayList();
         windDefault = new ArrayList();
         switch (type) {
-            case 4:
+            case Device.Central_AC:
                 getRange_Central_AC();
                 break;
-            case 2:
+            case Device.AC:
                 getRange_AC();
                 break;
             // A null jsonAc or one with no restriction key uses the built-in default. If the key
             // exists but cannot be read, range stays null.
-            case 3:
+            case Device.Plug_AC:
                 // default restriction, used when the device reports none
                 String strRange = "[{\"lengths\":[545,1596,4132,8340],\"frequency\":38000,\"pulses\":[243],\"device_id\":\"0205\"},{\"Fan\":{\"0,1,2,3,4\":[1,2,3,6]},\"Mode\":[0,1,2,3,4],\"Temperature\":{\"0,1,2,3,4\":[16,17,18,19,20,21,22,23,24,25,26,27,28,29,30]}}]";
 
@@ -325,23 +325,23 @@ public class AC {
         String s = "";
         if (onoffRange == SPECIAL) {
             s = "";
-        } else if (type == 3 && pair == PAIRED) {
+        } else if (type == Device.Plug_AC && pair == PAIRED) {
             switch (onoff) {
-                case 0:
+                case Device.OFF:
                     s = AppConfig.getInstance().getContext().getString(R.string.ac_close);
                     break;
-                case 1:
+                case Device.ON:
                     s = getModeText() + "   " + getTempText() + "   " + getWindText();
                     break;
             }
-        } else if (type == 3 && pair == UNPAIR) {
+        } else if (type == Device.Plug_AC && pair == UNPAIR) {
             s = AppConfig.getInstance().getContext().getString(R.string.ac_unpair);
-        } else if (type == 2 || type == 4) {
+        } else if (type == Device.AC || type == Device.Central_AC) {
             switch (onoff) {
-                case 0:
+                case Device.OFF:
                     s = AppConfig.getInstance().getContext().getString(R.string.ac_close);
                     break;
-                case 1:
+                case Device.ON:
                     s = getModeText() + "   " + getTempText() + "   " + getWindText();
                     break;
             }
@@ -434,31 +434,31 @@ public class AC {
      * it, so cycling can still correct it.
      */
     public boolean hasMode() {
-        return modeRange.size() == 1 && !hasCorrectMode() ? true : modeRange.size() > 1 ? true : false;
+        return modeRange.size() == 1 && !hasCorrectMode() || modeRange.size() > 1;
     }
 
     public boolean hasMaxTemp() {
         // False for an empty range or when either bound is 0; otherwise true only while temp is
         // below the maximum.
-        return getTempRange(mode).size() == 0 ? false : getMinTemp() == 0 || getMaxTemp() == 0 ? false : temp < getMaxTemp() ? true : false;
+        return getTempRange(mode).size() == 0 ? false : getMinTemp() == 0 || getMaxTemp() == 0 ? false : temp < getMaxTemp();
     }
 
     public boolean hasMinTemp() {
-        return getTempRange(mode).size() == 0 ? false : getMinTemp() == 0 || getMaxTemp() == 0 ? false : temp > getMinTemp() ? true : false;
+        return getTempRange(mode).size() == 0 ? false : getMinTemp() == 0 || getMaxTemp() == 0 ? false : temp > getMinTemp();
     }
 
     /**
      * Same rule as hasMode, applied to the current mode's wind range.
      */
     public boolean hasWind() {
-        return getWindRange(mode).size() == 1 && !hasCorrectWind() ? true : getWindRange(mode).size() > 1 ? true : false;
+        return getWindRange(mode).size() == 1 && !hasCorrectWind() || getWindRange(mode).size() > 1;
     }
 
     /**
      * Only type 3 with a valid mode offers up-down swing.
      */
     public boolean hasUpdown() {
-        return hasCorrectMode() && type == 3 ? true : false;
+        return hasCorrectMode() && type == Device.Plug_AC;
     }
 
     /**
@@ -576,7 +576,7 @@ public class AC {
 
     public String getWindText() {
         String string = "";
-        // Java matches case 4 even though default is written first; every other type uses the
+        // Java matches case Central_AC even though default is written first; every other type uses the
         // general labels. For type 4 the speeds 4, 5 and 7 give an empty string.
         if (hasCorrectWind())
             switch (type) {
@@ -605,7 +605,7 @@ public class AC {
                             break;
                     }
                     break;
-                case 4:
+                case Device.Central_AC:
                     switch (wind) {
                         case WIND_ONE:
                             string = AppConfig.getInstance().getContext().getString(R.string.ac_wind_disu);

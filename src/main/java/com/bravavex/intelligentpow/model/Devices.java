@@ -50,7 +50,7 @@ public class Devices {
                             type = jsonObject.getInt(TYPE);
 
                         // only known device types (AC .. Lamp) are kept
-                        if ((mac != null) && type >= 2 && type <= 11) {
+                        if ((mac != null) && type >= Device.AC && type <= Device.Lamp) {
                             jsonObjects.add(jsonObject);
                             devices.add(new Device(jsonObject, mac, type));
 

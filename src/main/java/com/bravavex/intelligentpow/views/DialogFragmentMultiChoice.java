@@ -231,7 +231,7 @@ public class DialogFragmentMultiChoice extends DialogFragment {
             final Device device = devices.getDevice((int) getCheckedItem().get(i));
             // Type 3 devices use the AC endpoint with their full AC settings; all others use the
             // plain on/off call.
-            if (device.getType() == 3) {
+            if (device.getType() == Device.Plug_AC) {
                 AC ac = device.getAc();
                 HttpRestClient.put(HttpAPI.putPlug_AC(device.getMac(), ac.getModDeviceType(), ac.getMode(), ac.getTemp(), ac.getUpdown(), ac.getWind(), ac.getOnoff()), jsonHttpResponseHandler(device));
             } else {
