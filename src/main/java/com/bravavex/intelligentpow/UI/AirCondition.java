@@ -217,7 +217,7 @@ public class AirCondition extends AppCompatActivity {
                         device.setDevice(devices.getJsonDevice());
                         // Both on and wind unchanged: leave the fan animation running. Otherwise
                         // an unchanged fan would restart its animation on every one-second poll.
-                        if (ac.getOnoff() == 1 && aconOff == 1 && ac.getWind() == acwind) {
+                        if (ac.getOnoff() == Device.ON && aconOff == Device.ON && ac.getWind() == acwind) {
                             windflag = false;
                         } else {
                             windflag = true;
@@ -289,7 +289,7 @@ public class AirCondition extends AppCompatActivity {
             }
         });
         // Only the owner gets the share button.
-        if (device.getOwner() == 1) {
+        if (device.getOwner() == Device.ADMIN) {
             myToolbar.getAdd().setBackgroundResource(R.drawable.ic_action_share);
             myToolbar.getAdd().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -357,7 +357,7 @@ public class AirCondition extends AppCompatActivity {
             }
         });
         // Type 4 shows no power or energy charts.
-        if (device.getType() == 4) {
+        if (device.getType() == Device.Central_AC) {
             ac_chart_view.setVisibility(View.GONE);
         }
 
@@ -381,11 +381,11 @@ public class AirCondition extends AppCompatActivity {
             ac.setOnoff();
             // When getOnoffRange() is 1 the On view stays up whatever the state, so the view
             // changes only for range 0.
-            if (ac.getOnoff() == 1 && ac.getOnoffRange() == 0) {
+            if (ac.getOnoff() == Device.ON && ac.getOnoffRange() == AC.NORMAL) {
                 windflag = true;
                 setOnView();
             } else {
-                if (ac.getOnoffRange() == 0) {
+                if (ac.getOnoffRange() == AC.NORMAL) {
                     setOffView();
                 }
             }
@@ -395,12 +395,12 @@ public class AirCondition extends AppCompatActivity {
     View.OnClickListener modeListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Read before setMode, so it reflects the wind of the previous mode.
-            Boolean flag = ac.hasCorrectWind();
+            Boolean hadCorrectWind = ac.hasCorrectWind();
             acwind = ac.getWind();
             ac.setMode();
             // The fan animation restarts only if the mode change altered the wind, or the previous
             // wind was not shown as correct.
-            if (ac.getWind() == acwind && flag == true) {
+            if (ac.getWind() == acwind && hadCorrectWind) {
                 windflag = false;
             } else {
                 windflag = true;
@@ -501,13 +501,12 @@ public class AirCondition extends AppCompatActivity {
         item.setRotation(0f);
         item.setTranslationX(dx);
         item.setTranslationY(dy);
-        Animator anim = ObjectAnimator.ofPropertyValuesHolder(
+        return ObjectAnimator.ofPropertyValuesHolder(
                 item,
                 AnimatorUtils.rotation(0f, 720f),
                 AnimatorUtils.translationX(dx, 0f),
                 AnimatorUtils.translationY(dy, 0f)
         );
-        return anim;
     }
 
     private Animator createHideItemAnimator(final View item) {
@@ -536,7 +535,7 @@ public class AirCondition extends AppCompatActivity {
         LogUtil.v("Bravavex", "AC setViews");
         // Controls show only for status 1 with on/off 0 or 1. Otherwise a message replaces them:
         // status 0 offline, 2 exception, any other value fetch failure.
-        if (device.getStatus() == 1 && (device.getOnoff() == 1 || device.getOnoff() == 0)) {
+        if (device.getStatus() == Device.ONLINE && (device.getOnoff() == Device.ON || device.getOnoff() == Device.OFF)) {
             offline.setVisibility(View.GONE);
 
             //室内温湿度
@@ -546,8 +545,8 @@ public class AirCondition extends AppCompatActivity {
 
             ac_view.setVisibility(View.VISIBLE);
             // With on/off range 1 the On view is always shown.
-            if (ac.getOnoffRange() == 0) {
-                if (ac.getOnoff() == 1) {
+            if (ac.getOnoffRange() == AC.NORMAL) {
+                if (ac.getOnoff() == Device.ON) {
                     setOnView();
                 } else {
                     setOffView();
@@ -561,10 +560,10 @@ public class AirCondition extends AppCompatActivity {
 
             ac_view.setVisibility(View.INVISIBLE);
             switch (device.getStatus()) {
-                case 0:
+                case Device.OFFLINE:
                     offline.setText(R.string.device_offline_text);
                     break;
-                case 2:
+                case Device.EXCEPTION:
                     offline.setText(R.string.device_exception_text);
                     break;
                 default:
@@ -580,7 +579,7 @@ public class AirCondition extends AppCompatActivity {
         setUpdownView();
         // The menu animates only for an on/off change not yet shown. Range-1 devices never animate
         // it.
-        if (onoffflag || ac.getOnoffRange() == 1) {
+        if (onoffflag || ac.getOnoffRange() == AC.SPECIAL) {
             menuLayout.setVisibility(View.VISIBLE);
         } else {
             showMenu();
@@ -642,11 +641,11 @@ public class AirCondition extends AppCompatActivity {
         }
         // Only tempText() 1 shows the number; any other value blanks it.
         switch (ac.tempText()) {
-            case 1:
+            case AC.TEMPTEXT:
                 temp.setText("" + ac.getTemp());
                 degree.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case AC.MODETEXT:
                 temp.setText("");
                 degree.setVisibility(View.INVISIBLE);
                 break;
@@ -675,8 +674,7 @@ public class AirCondition extends AppCompatActivity {
                 // happens only when windflag asks for it.
                 if (windflag) {
                     windanim = AnimationUtils.loadAnimation(this, ac.getWindAnim());
-                    LinearInterpolator lin = new LinearInterpolator();
-                    windanim.setInterpolator(lin);
+                    windanim.setInterpolator(new LinearInterpolator());
                     if (windanim != null) {
                         wind.startAnimation(windanim);
                     }
@@ -717,14 +715,14 @@ public class AirCondition extends AppCompatActivity {
         switch (device.getType()) {
             // Type 3 sends the whole state in one request. Updown is sent closed unless this
             // operation changed it.
-            case 3:
+            case Device.Plug_AC:
                 ac.set_Plug_AC_values();
                 if (operation != UPDOWN) {
                     ac.setUpdownClose();
                 }
                 // For on/off range 1, the on/off field marks whether this is a toggle: close for
                 // ONOFF, open for any other change.
-                if (ac.getOnoffRange() == 1) {
+                if (ac.getOnoffRange() == AC.SPECIAL) {
                     if (operation == ONOFF) {
                         ac.setOnoffClose();
                     } else {
@@ -736,7 +734,7 @@ public class AirCondition extends AppCompatActivity {
             default:
                 // Types 2 and 4 send only the changed field. Updown is not sent, so its count is
                 // released at once. Other types send nothing.
-                if (device.getType() == 2 || device.getType() == 4) {
+                if (device.getType() == Device.AC || device.getType() == Device.Central_AC) {
                     switch (operation) {
                         case ONOFF:
                             upload_onoff();

@@ -202,7 +202,7 @@ public class OnOffPlug extends AppCompatActivity {
             }
         });
         // Only an owner (owner == 1) gets the share button.
-        if(device.getOwner()==1) {
+        if(device.getOwner()==Device.ADMIN) {
             myToolbar.getAdd().setBackgroundResource(R.drawable.ic_action_share);
             myToolbar.getAdd().setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -219,8 +219,7 @@ public class OnOffPlug extends AppCompatActivity {
         // The switch is a square half the screen width; for example, width 1080 gives 540 x 540.
         layoutParams.height = AppConfig.getInstance().getWidth() / 2;
         layoutParams.width = AppConfig.getInstance().getWidth() / 2;
-        // -1 is RelativeLayout.TRUE.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         onoff_switch.setLayoutParams(layoutParams);
         onoff_switch.setOnClickListener(switchListener);
         chart_view = (RelativeLayout)findViewById(R.id.chart_view);
@@ -247,7 +246,7 @@ public class OnOffPlug extends AppCompatActivity {
             }
         });
         //类型为5的设备不显示功率电量按钮
-        if(device.getType()==5){
+        if(device.getType()==Device.OnOffPlug){
             chart_view.setVisibility(View.GONE);
         }
         setViews();
@@ -260,10 +259,10 @@ public class OnOffPlug extends AppCompatActivity {
         onoff_view.setBackgroundColor(getResources().getColor(R.color.device_close));
         // The switch is shown only when status is 1 and onoff is exactly 0 or 1; anything else
         // shows a text instead.
-        if(device.getStatus()==1 && (device.getOnoff()==1 || device.getOnoff()==0)){
+        if(device.getStatus()==Device.ONLINE && (device.getOnoff()==Device.ON || device.getOnoff()==Device.OFF)){
             offline.setVisibility(View.GONE);
             onoff_switch.setVisibility(View.VISIBLE);
-            if (device.getOnoff() == 1) {
+            if (device.getOnoff() == Device.ON) {
                 onoff_view.setBackgroundColor(getResources().getColor(R.color.device_open));
                 onoff_switch.setBackgroundResource(R.drawable.control_open_onoff);
             } else {
@@ -273,10 +272,10 @@ public class OnOffPlug extends AppCompatActivity {
             offline.setVisibility(View.VISIBLE);
             onoff_switch.setVisibility(View.GONE);
             switch (device.getStatus()){
-                case 0:
+                case Device.OFFLINE:
                     offline.setText(R.string.device_offline_text);
                     break;
-                case 2:
+                case Device.EXCEPTION:
                     offline.setText(R.string.device_exception_text);
                     break;
                 // Any status other than 0 or 2, including the one set after a failed fetch, shows
@@ -294,7 +293,7 @@ public class OnOffPlug extends AppCompatActivity {
             // Toggles the state and redraws at once, before the server confirms; the command
             // itself is sent later.
             device.setOnoff();
-            if (device.getOnoff() == 1) {
+            if (device.getOnoff() == Device.ON) {
                 setOnView();
             } else {
                 setOffView();

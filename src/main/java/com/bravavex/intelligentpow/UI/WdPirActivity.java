@@ -179,7 +179,7 @@ public class WdPirActivity extends BaseAppCompatActivity {
 		initToolbar();
 		title.setText(device.getName());
 		// Only the owner (getOwner() == 1) gets the share button.
-		if (device.getOwner() == 1) {
+		if (device.getOwner() == Device.ADMIN) {
 			add.setBackgroundResource(R.drawable.ic_action_share);
 			add.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -210,7 +210,7 @@ public class WdPirActivity extends BaseAppCompatActivity {
 	private void setViews() {
 		// Status 1 shows readings. 0 means offline, 2 means an exception, and any other value
 		// means the read failed; those hide the time and history button.
-		if (device.getStatus() == 1) {
+		if (device.getStatus() == Device.ONLINE) {
 			info.setText(wdPir.getText());
 			time.setText(wdPir.getTime());
 			time.setVisibility(View.VISIBLE);
@@ -219,10 +219,10 @@ public class WdPirActivity extends BaseAppCompatActivity {
 			time.setVisibility(View.GONE);
 			btn_history.setVisibility(View.GONE);
 			switch (device.getStatus()) {
-			case 0:
+			case Device.OFFLINE:
 				info.setText(R.string.device_offline_text);
 				break;
-			case 2:
+			case Device.EXCEPTION:
 				info.setText(R.string.device_exception_text);
 				break;
 			default:
