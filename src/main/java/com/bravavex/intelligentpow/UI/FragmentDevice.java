@@ -70,8 +70,8 @@ public class FragmentDevice extends ListFragment {
 	private List<View> views;
 	private ImageView[] dots;
 	private int currentIndex;
-	private JsonHttpResponseHandler jsonHttpResponseHandler;
-	private JsonHttpResponseHandler mJsonHttpResponseHandler;
+	private JsonHttpResponseHandler deviceListHandler;
+	private JsonHttpResponseHandler writeHandler;
 	private android.widget.SimpleAdapter deviceadapter;
 	private ProgressDialog mProgress;
 	public static Devices devices;
@@ -111,7 +111,7 @@ public class FragmentDevice extends ListFragment {
 		// recreated.
 		if (rootView == null) {
 			initDate();
-			rootView = (View) inflater.inflate(R.layout.fragmentdevice, container, false);
+			rootView = inflater.inflate(R.layout.fragmentdevice, container, false);
 		}
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		// A view can have only one parent, so it is detached from the old container before it is
@@ -257,7 +257,7 @@ public class FragmentDevice extends ListFragment {
 								 * DELETE device
 								 */
 								HttpRestClient.delete(HttpAPI.deleteDevice(AppConfig.getInstance().getMobile(),
-										device.getMac()), mJsonHttpResponseHandler);
+										device.getMac()), writeHandler);
 							}
 						});
 						final Button btnCancel = (Button) window.findViewById(R.id.btn_cancel);
@@ -324,7 +324,7 @@ public class FragmentDevice extends ListFragment {
 		/**
 		 * 设备数据处理
 		 */
-		jsonHttpResponseHandler = new JsonHttpResponseHandler() {
+		deviceListHandler = new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// Decremented first, so the check below sees whether any other pull is still
@@ -369,7 +369,7 @@ public class FragmentDevice extends ListFragment {
 				onFailure(statusCode, headers, throwable, (JSONObject) null);
 			}
 		};
-		mJsonHttpResponseHandler = new JsonHttpResponseHandler() {
+		writeHandler = new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				LogUtil.v("Bravavex", response.toString());
@@ -424,16 +424,16 @@ public class FragmentDevice extends ListFragment {
 				device_state.setText(device.getText());
 				// The switch is shown only for an online device that reports on/off as 0 or 1.
 				device_switch.setVisibility(View.INVISIBLE);
-				if (device.getStatus() == 1) {
+				if (device.getStatus() == Device.ONLINE) {
 					device_state.setTextColor(getResources().getColor(R.color.device_on_text));
 					if (device.hasOnoff()) {
 						switch (device.getOnoff()) {
-						case 0:
+						case Device.OFF:
 							device_switch.setVisibility(View.VISIBLE);
 							device_switch.setToggleOff(false);
 							device_state.setTextColor(getResources().getColor(R.color.device_off_text));
 							break;
-						case 1:
+						case Device.ON:
 							device_switch.setVisibility(View.VISIBLE);
 							device_switch.setToggleOn(false);
 							break;
@@ -491,19 +491,19 @@ public class FragmentDevice extends ListFragment {
 					// with threads 3 gives threads 1.
 					threads = threads - flag + 1;
 					deviceList.get(position).put("switch_flag", 0);
-					if (device.getType() == 3) {
+					if (device.getType() == Device.Plug_AC) {
 						AC ac = device.getAc();
 						ac.set_Plug_AC_values();
 						// For type 3, when getOnoffRange() is 1, setOnoffClose() is called on the
 						// AC before its values are sent.
-						if (ac.getOnoffRange() == 1) {
+						if (ac.getOnoffRange() == AC.SPECIAL) {
 							ac.setOnoffClose();
 						}
 						HttpRestClient.put(HttpAPI.putPlug_AC(device.getMac(), ac.getModDeviceType(),
-								ac.getMode(), ac.getTemp(), 0, ac.getWind(), ac.getOnoff()), mJsonHttpResponseHandler);
+								ac.getMode(), ac.getTemp(), 0, ac.getWind(), ac.getOnoff()), writeHandler);
 					} else {
 						HttpRestClient.put(HttpAPI.putOnoff(device.getMac(), device.getOnoff(), device.getType()),
-								mJsonHttpResponseHandler);
+								writeHandler);
 					}
 				}
 			}
@@ -513,7 +513,7 @@ public class FragmentDevice extends ListFragment {
 
 	private void getDeviceList() {
 		getflag++;
-		HttpRestClient.get(HttpAPI.getDevices(AppConfig.getInstance().getMobile()), jsonHttpResponseHandler);
+		HttpRestClient.get(HttpAPI.getDevices(AppConfig.getInstance().getMobile()), deviceListHandler);
 	}
 
 	private void refresh() {
@@ -609,20 +609,20 @@ public class FragmentDevice extends ListFragment {
 			threads++;
 			devices.getDevice(position - 1).setTag("old");
 			HttpRestClient.put(HttpAPI.putDeviceTag(devices.getDevice(position - 1).getMac(), "old",
-					devices.getDevice(position - 1).getType()), mJsonHttpResponseHandler);
+					devices.getDevice(position - 1).getType()), writeHandler);
 		}
 		switch (devices.getDevice(position - 1).getType()) {
-		case 2: {
+		case Device.AC: {
 			intent = new Intent(getActivity(), AirCondition.class);
 			intent.putExtra("position", position);
 			startActivityForResult(intent, 1);
 			break;
 		}
-		case 3: {
+		case Device.Plug_AC: {
 			// A type 3 device opens AirCondition only when getPair() is 1. Any other value opens
 			// PairDevice.
 			switch (devices.getDevice(position - 1).getAc().getPair()) {
-			case 1:
+			case AC.PAIRED:
 				intent = new Intent(getActivity(), AirCondition.class);
 				intent.putExtra("position", position);
 				startActivityForResult(intent, 1);
@@ -635,31 +635,31 @@ public class FragmentDevice extends ListFragment {
 			}
 			break;
 		}
-		case 4: {
+		case Device.Central_AC: {
 			intent = new Intent(getActivity(), AirCondition.class);
 			intent.putExtra("position", position);
 			startActivityForResult(intent, 1);
 			break;
 		}
-		case 5: {
+		case Device.OnOffPlug: {
 			intent = new Intent(getActivity(), OnOffPlug.class);
 			intent.putExtra("position", position);
 			startActivityForResult(intent, 1);
 			break;
 		}
-		case 6: {
+		case Device.OnOffPmPlug: {
 			intent = new Intent(getActivity(), OnOffPlug.class);
 			intent.putExtra("position", position);
 			startActivityForResult(intent, 1);
 			break;
 		}
-		case 7: {
+		case Device.Wd: {
 			intent = new Intent(getActivity(), WdPirActivity.class);
 			intent.putExtra("position", position);
 			startActivityForResult(intent, 1);
 			break;
 		}
-		case 8: {
+		case Device.Pir: {
 			intent = new Intent(getActivity(), WdPirActivity.class);
 			intent.putExtra("position", position);
 			startActivityForResult(intent, 1);
@@ -709,7 +709,7 @@ public class FragmentDevice extends ListFragment {
 						devices.getDevice(position - 1).setName(name);
 					refreshView();
 					// HttpAPI encodes the name for the request URL.
-					HttpRestClient.put(HttpAPI.putDeviceName(device.getMac(), name, device.getType()), mJsonHttpResponseHandler);
+					HttpRestClient.put(HttpAPI.putDeviceName(device.getMac(), name, device.getType()), writeHandler);
 					dismiss();	
 				}
 			}};

@@ -138,7 +138,7 @@ public class FragmentScene extends ListFragment {
                 if (FragmentDevice.devices.getOpenList().size() == 0) {
                     Toast.makeText(getActivity(), "没有需要打开的设备", Toast.LENGTH_SHORT).show();
                 } else {
-                    showMultiChoiceDialog(1, FragmentDevice.devices.getOpenList());
+                    showMultiChoiceDialog(DialogFragmentMultiChoice.MULTI_OPEN, FragmentDevice.devices.getOpenList());
                 }
             }
         });
@@ -148,7 +148,7 @@ public class FragmentScene extends ListFragment {
                 if (FragmentDevice.devices.getCloseList().size() == 0) {
                     Toast.makeText(getActivity(), "没有需要关闭的设备", Toast.LENGTH_SHORT).show();
                 } else {
-                    showMultiChoiceDialog(0, FragmentDevice.devices.getCloseList());
+                    showMultiChoiceDialog(DialogFragmentMultiChoice.MULTI_CLOSE, FragmentDevice.devices.getCloseList());
                 }
             }
         });
@@ -158,7 +158,7 @@ public class FragmentScene extends ListFragment {
                 if (FragmentDevice.devices.getEnergyList().size() == 0) {
                     Toast.makeText(getActivity(), "没有支持功率统计的设备", Toast.LENGTH_SHORT).show();
                 } else {
-                    showMultiChoiceDialog(2, FragmentDevice.devices.getEnergyList());
+                    showMultiChoiceDialog(DialogFragmentMultiChoice.MULTI_POWER, FragmentDevice.devices.getEnergyList());
                 }
             }
         });
@@ -168,7 +168,7 @@ public class FragmentScene extends ListFragment {
                 if (FragmentDevice.devices.getEnergyList().size() == 0) {
                     Toast.makeText(getActivity(), "没有支持电量统计的设备", Toast.LENGTH_SHORT).show();
                 } else {
-                    showMultiChoiceDialog(3, FragmentDevice.devices.getEnergyList());
+                    showMultiChoiceDialog(DialogFragmentMultiChoice.MULTI_ENERGY, FragmentDevice.devices.getEnergyList());
                 }
             }
         });
@@ -374,7 +374,7 @@ public class FragmentScene extends ListFragment {
                             onfail=false;
                             // 在线且处于关闭状态的设备逐个打开
                             for (int i = 0; i < devices.getCount(); i++) {
-                                if (devices.getDevice(i).hasOnoff()&&devices.getDevice(i).getStatus()==1&&devices.getDevice(i).getOnoff()==0) {
+                                if (devices.getDevice(i).hasOnoff()&&devices.getDevice(i).getStatus()==Device.ONLINE&&devices.getDevice(i).getOnoff()==Device.OFF) {
                                     // The count is raised before each request is sent. The zero
                                     // check after the loop then tells apart "nothing matched" from
                                     // "requests pending".
@@ -386,7 +386,7 @@ public class FragmentScene extends ListFragment {
                                     // Type 3 devices are sent through the AC call with their full
                                     // AC settings. All other devices use the plain on/off call
                                     // with their type.
-                                    if (devices.getDevice(i).getType()== 3){
+                                    if (devices.getDevice(i).getType()== Device.Plug_AC){
                                         AC ac=devices.getDevice(i).getAc();
                                         HttpRestClient.put(HttpAPI.putPlug_AC(devices.getDevice(i).getMac(), ac.getModDeviceType(), ac.getMode(), ac.getTemp(), ac.getUpdown(), ac.getWind(), ac.getOnoff()), new JsonHttpResponseHandler() {
                                             @Override
@@ -483,13 +483,13 @@ public class FragmentScene extends ListFragment {
                             offfail=false;
                             // 在线且处于打开状态的设备逐个关闭
                             for (int i = 0; i < devices.getCount(); i++) {
-                                if (devices.getDevice(i).hasOnoff()&&devices.getDevice(i).getStatus()==1&&devices.getDevice(i).getOnoff()==1) {
+                                if (devices.getDevice(i).hasOnoff()&&devices.getDevice(i).getStatus()==Device.ONLINE&&devices.getDevice(i).getOnoff()==Device.ON) {
                                     // Same rule as onflag: raised before sending so the check
                                     // after the loop is exact.
                                     offflag++;
                                     final Device device = devices.getDevice(i);
                                     devices.getDevice(i).setOnoff();
-                                    if (devices.getDevice(i).getType()== 3){
+                                    if (devices.getDevice(i).getType()== Device.Plug_AC){
                                         AC ac=devices.getDevice(i).getAc();
                                         HttpRestClient.put(HttpAPI.putPlug_AC(devices.getDevice(i).getMac(), ac.getModDeviceType(), ac.getMode(), ac.getTemp(), ac.getUpdown(), ac.getWind(), ac.getOnoff()), new JsonHttpResponseHandler() {
                                             @Override
