@@ -117,7 +117,7 @@ public class DeviceManagement extends AppCompatActivity{
         sharerlistview.setAdapter(shareradapter);
         ownerlistview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent=new Intent(DeviceManagement.this,ShareUsers.class);
                 intent.putExtra("name",(String)ownerlist.get(position).get("name"));
                 intent.putExtra("mac",(String) ownerlist.get(position).get("mac"));
@@ -146,7 +146,7 @@ public class DeviceManagement extends AppCompatActivity{
             map.put("share","获取中...");
             // Only owner rows get users and mobiles lists. The owner click handler is the only
             // reader of them.
-            if(device.getOwner()==1) {
+            if(device.getOwner()==Device.ADMIN) {
                 final ArrayList<String> users=new ArrayList<>();
                 final ArrayList<String> mobiles=new ArrayList<>();
                 map.put("users",users);
@@ -222,16 +222,16 @@ public class DeviceManagement extends AppCompatActivity{
                                     ArrayList<String>users=(ArrayList<String>)map.get("users");
                                     ArrayList<String>mobiles=(ArrayList<String>)map.get("mobiles");
                                     for(int i=0;i<jsonArray.length();i++){
-                                        String mData;
+                                        String name;
                                         if(jsonArray.getJSONObject(i).has("nickname"))
-                                            mData=jsonArray.getJSONObject(i).getString("nickname");
+                                            name=jsonArray.getJSONObject(i).getString("nickname");
                                         else
-                                            mData=jsonArray.getJSONObject(i).getString("mobile");
+                                            name=jsonArray.getJSONObject(i).getString("mobile");
                                         if(i==0)
-                                            share.append("共享至"+mData);
+                                            share.append("共享至"+name);
                                         else
-                                            share.append(","+mData);
-                                        users.add(mData);
+                                            share.append(","+name);
+                                        users.add(name);
                                         mobiles.add(jsonArray.getJSONObject(i).getString("mobile"));
                                     }
                                     map.put("share",share.toString());
@@ -279,7 +279,7 @@ public class DeviceManagement extends AppCompatActivity{
 
         // From SDK 19 the window draws under a translucent status bar, and the statusbar view is
         // kept. Below 19 that view is hidden.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -302,12 +302,12 @@ public class DeviceManagement extends AppCompatActivity{
         vp = (ViewPager)findViewById(R.id.viewpager);
         vp.setAdapter(vpAdapter);
         vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             public void onPageSelected(int position){
                 setCurrentDot(position);
             }
-            public void onPageScrollStateChanged(int arg0){
+            public void onPageScrollStateChanged(int state){
             }
         });
         owner.setOnClickListener(new View.OnClickListener() {

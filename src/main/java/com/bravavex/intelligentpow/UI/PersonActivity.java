@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -344,8 +345,7 @@ public class PersonActivity extends AppCompatActivity {
                 }else if(sexflag==1&&position==1){
                     sexvalue.setTextColor(getResources().getColor(R.color.colorPrimary));
                 }else{
-                    // -1 is the int for opaque white, the same as Color.WHITE.
-                    sexvalue.setTextColor(-1);
+                    sexvalue.setTextColor(Color.WHITE);
                 }
                 return view;
             }
@@ -377,7 +377,7 @@ public class PersonActivity extends AppCompatActivity {
                 // Nothing is saved until Confirm; tapping a row only moves the highlight. With
                 // nothing chosen (2), a toast asks for a choice.
                 if(sexflag == 2) {
-                    Toast.makeText(PersonActivity.this,"请选择性别",1).show();
+                    Toast.makeText(PersonActivity.this,"请选择性别",Toast.LENGTH_LONG).show();
                 }else if(sexflag == 0) {
                     AppConfig.getInstance().setSex("男");
                     personadapter.notifyDataSetChanged();
@@ -526,7 +526,7 @@ public class PersonActivity extends AppCompatActivity {
                         }
                     });
                 }else{
-                    Toast.makeText(PersonActivity.this,"出生日期无效",1).show();
+                    Toast.makeText(PersonActivity.this,"出生日期无效",Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -546,9 +546,7 @@ public class PersonActivity extends AppCompatActivity {
             public void confirm(String txt) {
                 if (tag.equals(EDIT_USER_NAME)) {
                     if (txt.isEmpty()) {
-                        // Toast durations are raw ints here: 0 is LENGTH_SHORT and 1 is
-                        // LENGTH_LONG.
-                        Toast.makeText(PersonActivity.this, "姓名不能为空",0).show();
+                        Toast.makeText(PersonActivity.this, "姓名不能为空",Toast.LENGTH_SHORT).show();
                     } else {
                         final String oldName = AppConfig.getInstance().getName();
                         AppConfig.getInstance().setName(txt);
@@ -565,7 +563,7 @@ public class PersonActivity extends AppCompatActivity {
                 }
                 if (tag.equals(EDIT_USER_EMAIL)) {
                     if (txt.isEmpty()) {
-                        Toast.makeText(PersonActivity.this, "Email不能为空",1).show();
+                        Toast.makeText(PersonActivity.this, "Email不能为空",Toast.LENGTH_LONG).show();
                     } else {
                         Pattern p;
                         Matcher m;
@@ -586,7 +584,7 @@ public class PersonActivity extends AppCompatActivity {
                             }));
                             dismiss();
                         } else {
-                            Toast.makeText(PersonActivity.this, "Email无效", 1).show();
+                            Toast.makeText(PersonActivity.this, "Email无效", Toast.LENGTH_LONG).show();
                         }
                     }
                 }

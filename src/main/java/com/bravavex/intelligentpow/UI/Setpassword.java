@@ -49,7 +49,7 @@ public class Setpassword extends Activity implements TextWatcher{
     private LinearLayout finishLayout;
 
     View llBack;
-    EditText writePhone;
+    EditText writePassword;
     ImageView image;
     Button nextBtn;
     private ProgressDialog mProgress;
@@ -62,15 +62,15 @@ public class Setpassword extends Activity implements TextWatcher{
        mProgress = new ProgressDialog(Setpassword.this);
        mProgress.setMessage("请稍候。。。");
 
-        writePhone.setText("");
+        writePassword.setText("");
         // The text is cleared before the watcher is attached, so this reset never runs
         // onTextChanged.
-        writePhone.addTextChangedListener(this);
+        writePassword.addTextChangedListener(this);
         //弹出软键盘
-        writePhone.requestFocus();
+        writePassword.requestFocus();
         // Mirrors onTextChanged for text present at start. The field was just cleared, so this
         // branch does not run here.
-        if (writePhone.getText().length() > 0) {
+        if (writePassword.getText().length() > 0) {
             nextBtn.setEnabled(true);
             image.setVisibility(View.VISIBLE);
             int resId = com.mob.tools.utils.R.getBitmapRes(this, "smssdk_btn_enable");
@@ -109,10 +109,10 @@ public class Setpassword extends Activity implements TextWatcher{
         TextView txtTitle = (TextView) findViewById(117506050);
         txtTitle.setText("设置密码");
 
-        LinearLayout llPhone = new LinearLayout(this);
-        LinearLayout.LayoutParams lpllPhone = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SizeHelper.fromPxWidth(70));
-        lpllPhone.setMargins(SizeHelper.fromPxWidth(26), SizeHelper.fromPxWidth(30), SizeHelper.fromPxWidth(26), 0);
-        llPhone.setLayoutParams(lpllPhone);
+        LinearLayout llPassword = new LinearLayout(this);
+        LinearLayout.LayoutParams lpllPassword = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SizeHelper.fromPxWidth(70));
+        lpllPassword.setMargins(SizeHelper.fromPxWidth(26), SizeHelper.fromPxWidth(30), SizeHelper.fromPxWidth(26), 0);
+        llPassword.setLayoutParams(lpllPassword);
 
         LinearLayout llInput = new LinearLayout(this);
         LinearLayout.LayoutParams lpllInput = new LinearLayout.LayoutParams(
@@ -123,23 +123,22 @@ public class Setpassword extends Activity implements TextWatcher{
         llInput.setBackgroundResource(resid);
 
 
-        writePhone = new EditText(this);
-        // This fixed id is what the click listener tests, so it must not change on its own.
-        writePhone.setId(117571588);
-        LinearLayout.LayoutParams lpwritePhone = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpwritePhone.gravity = Gravity.CENTER_VERTICAL;
-        lpwritePhone.setMargins(SizeHelper.fromPxWidth(10), 0, SizeHelper.fromPxWidth(10), 0);
-        lpwritePhone.weight = 1;
-        writePhone.setLayoutParams(lpwritePhone);
-        writePhone.setBackgroundDrawable(null);
-        writePhone.setHint("6-16位，区分大小写");
-        writePhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        writePassword = new EditText(this);
+        writePassword.setId(117571588);
+        LinearLayout.LayoutParams lpwritePassword = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
+        lpwritePassword.gravity = Gravity.CENTER_VERTICAL;
+        lpwritePassword.setMargins(SizeHelper.fromPxWidth(10), 0, SizeHelper.fromPxWidth(10), 0);
+        lpwritePassword.weight = 1;
+        writePassword.setLayoutParams(lpwritePassword);
+        writePassword.setBackgroundDrawable(null);
+        writePassword.setHint("6-16位，区分大小写");
+        writePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The upper bound of 16 is enforced only here. The lower bound of 6 is checked when the
         // button is clicked.
-        writePhone.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
-        writePhone.setTextColor(0xff353535);
-        writePhone.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeHelper.fromPxWidth(25));
-        llInput.addView(writePhone);
+        writePassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+        writePassword.setTextColor(0xff353535);
+        writePassword.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeHelper.fromPxWidth(25));
+        llInput.addView(writePassword);
 
         image = new ImageView(this);
         image.setId(117571589);
@@ -155,9 +154,9 @@ public class Setpassword extends Activity implements TextWatcher{
         image.setVisibility(View.GONE);
         llInput.addView(image);
 
-        llPhone.addView(llInput);
+        llPassword.addView(llInput);
 
-        passwordLayout.addView(llPhone);
+        passwordLayout.addView(llPassword);
 
 
 
@@ -190,17 +189,17 @@ public class Setpassword extends Activity implements TextWatcher{
                 if (!isChecked) {
                     // When isChecked is true, plain text is shown. Changing the input type moves
                     // the cursor, which the lines below restore.
-                    writePhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    writePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     circle.setBackgroundResource(R.drawable.btn_secret_checked);
 
                 } else {
-                    writePhone.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    writePassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     circle.setBackgroundResource(R.drawable.btn_secret_check);
                 }
                 isChecked = !isChecked;
-                writePhone.postInvalidate();
+                writePassword.postInvalidate();
                 //密码切换后将EditText光标置于末尾
-                CharSequence charSequence = writePhone.getText();
+                CharSequence charSequence = writePassword.getText();
                 if (charSequence instanceof Spannable) {
                     Spannable spanText = (Spannable) charSequence;
                     Selection.setSelection(spanText, charSequence.length());
@@ -209,7 +208,7 @@ public class Setpassword extends Activity implements TextWatcher{
                 final String phone = getIntent().getExtras().getString("phone");
                 // The regex removes every whitespace character, not just the ends. For example,
                 // "ab cd ef" becomes "abcdef". The length rule is checked after stripping.
-                final String password = writePhone.getText().toString().trim().replaceAll("\\s*","");
+                final String password = writePassword.getText().toString().trim().replaceAll("\\s*","");
 
 
                 // Only the minimum is checked here, since the input filter already caps length at
@@ -262,7 +261,7 @@ public class Setpassword extends Activity implements TextWatcher{
                     });
                 }
             }else if (v.getId()==117571589){
-                writePhone.getText().clear();
+                writePassword.getText().clear();
             }
         }
     };
