@@ -103,7 +103,7 @@ public class AddDevice extends AppCompatActivity {
 		Intent intent = new Intent();
         intent.setClass(AddDevice.this, MipcaActivityCapture.class);
         intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
 	}
 	
 	@Override
@@ -117,8 +117,8 @@ public class AddDevice extends AppCompatActivity {
                 info_tv.setText(R.string.add_device_scan);
                 debug_info.setText("");
                 scanadd.setVisibility(View.GONE);
-                long curentime = System.currentTimeMillis() + 60 * 1000;
-                iv_progress.setEndTime(curentime);
+                long endtime = System.currentTimeMillis() + WAIT_TIME * 1000;
+                iv_progress.setEndTime(endtime);
                 gatewayMac = new ArrayList<>();
                 gatewayMac.add(result);
                 gatewayIP = new ArrayList<>();// 扫描得到的网关没有IP

@@ -137,16 +137,16 @@ public class EnergyAty extends BaseAppCompatActivity {
             itemPosition[style] = -1;
         }
 
-        int w, b;
+        int w, columnWidth;
 
         w = energyList.get(style).size();
         // The grid is as wide as all its columns, so the items stay in a single row. For example,
         // 24 items at density 2 give 24*30*2 = 1440px.
         w = (int) (w * ITEM_WIDTH * density);
-        b = (int) (ITEM_WIDTH * density);
+        columnWidth = (int) (ITEM_WIDTH * density);
         LinearLayout.LayoutParams LinearParams = new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.MATCH_PARENT);
         gridView.setLayoutParams(LinearParams);
-        gridView.setColumnWidth(b);
+        gridView.setColumnWidth(columnWidth);
         gridView.setHorizontalSpacing(0);
         gridView.setStretchMode(GridView.NO_STRETCH);
         gridView.setNumColumns(energyList.get(style).size());

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravavex.intelligentpow.R;
+import com.bravavex.intelligentpow.model.AC;
 import com.bravavex.intelligentpow.model.Device;
 import com.bravavex.intelligentpow.model.Devices;
 import com.bravavex.intelligentpow.tool.HttpAPI;
@@ -112,7 +113,7 @@ public class PairDevice extends AppCompatActivity {
                                         bottom_title = getResources().getString(R.string.pair_device_title);
                                         bottom_text = getResources().getString(R.string.pair_device_fail);
                                         handler.post(bottomShow);
-                                    } else if (device.getAc().getPair() == 1) {
+                                    } else if (device.getAc().getPair() == AC.PAIRED) {
                                         stopPair();
                                         Toast.makeText(PairDevice.this, R.string.pair_device_success, Toast.LENGTH_SHORT).show();
                                         setResult(100);

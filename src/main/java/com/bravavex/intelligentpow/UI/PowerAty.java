@@ -425,7 +425,7 @@ public class PowerAty extends BaseAppCompatActivity implements View.OnTouchListe
         if (preEnd != -2) {
 
             //平移多点数据
-            float movePoint = (float) (e1.getX() - e2.getX()) * MOVE_MAX / width;
+            float movePoint = (e1.getX() - e2.getX()) * MOVE_MAX / width;
 
             //控制左右滑动
             if (preEnd + movePoint < getEndMin()) {
