@@ -81,14 +81,14 @@ public class HttpAPI {
     }
 
     //空调的操作，温度不足两位时补0
-    public static String putPlug_AC(String deviceCode, int deviceType, int model, int HehavingTemp,
-                                    int upDown, int deviceWind, int ON) {
+    public static String putPlug_AC(String deviceCode, int deviceType, int model, int acTemp,
+                                    int upDown, int deviceWind, int onOff) {
 
-        LogUtil.v("sssssssssssssssss","acs/" + deviceCode + "/modsig/" + deviceType + "&" + model  +HehavingTemp + upDown + "0" + deviceWind + ON + "/");
-        if(HehavingTemp<10){
-            return getUrl("acs/" + deviceCode + "/modsig/" + deviceType + "&" + model + "0"+ HehavingTemp + upDown + "0" + deviceWind + ON + "/");
+        LogUtil.v("sssssssssssssssss","acs/" + deviceCode + "/modsig/" + deviceType + "&" + model  +acTemp + upDown + "0" + deviceWind + onOff + "/");
+        if(acTemp<10){
+            return getUrl("acs/" + deviceCode + "/modsig/" + deviceType + "&" + model + "0"+ acTemp + upDown + "0" + deviceWind + onOff + "/");
         }else{
-            return getUrl("acs/" + deviceCode + "/modsig/" + deviceType + "&" + model  +HehavingTemp + upDown + "0" +deviceWind + ON + "/");
+            return getUrl("acs/" + deviceCode + "/modsig/" + deviceType + "&" + model  +acTemp + upDown + "0" +deviceWind + onOff + "/");
         }
     }
 

@@ -267,8 +267,7 @@ public class AppConfig {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = packInfo != null ? packInfo.versionName : null;
-        return version;
+        return packInfo != null ? packInfo.versionName : null;
     }
 
     public void setGuided() {

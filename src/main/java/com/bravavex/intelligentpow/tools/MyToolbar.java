@@ -47,7 +47,7 @@ public class MyToolbar {
     private void applyKitKatTranslucency() {
         // Translucent status bars start at API 19, where content draws under the bar and the
         // statusbar spacer fills that gap. Below 19 nothing draws there, so the spacer is removed.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = activity.getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         } else {
